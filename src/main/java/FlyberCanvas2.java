@@ -309,42 +309,42 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 		switch(state)
 		{
 		case INTRO:
-			X.pendingMenu = this;
-			X.resources   = new PieceLoader("g", commonSpriteIds, true);
+			BrowserMidlet.pendingMenu = this;
+			BrowserMidlet.resources   = new PieceLoader("g", commonSpriteIds, true);
 			System.gc();
 			state = FADEIN;
 			fadeFrame = 1;
 			repaint();
-			Display.getDisplay(X.instance).callSerially(this);
+			Display.getDisplay(BrowserMidlet.instance).callSerially(this);
 			break;
 		case NEWGAME:
-			if(X.sound != null)
+			if(BrowserMidlet.sound != null)
 			{
 				FlyberCanvas.releaseImages();
-				X.sound = null;
+				BrowserMidlet.sound = null;
 			}
-			X.resources.unloadPieces(gameSpriteIds);
-			X.resources.loadPieces(commonSpriteIds);
-			X.sound = new FlyberCanvas();
+			BrowserMidlet.resources.unloadPieces(gameSpriteIds);
+			BrowserMidlet.resources.loadPieces(commonSpriteIds);
+			BrowserMidlet.sound = new FlyberCanvas();
 			state   = 6;
-			Display.getDisplay(X.instance).setCurrent(X.sound);
+			Display.getDisplay(BrowserMidlet.instance).setCurrent(BrowserMidlet.sound);
 			break;
 		case LOADGAME:
-			if(X.sound != null)
+			if(BrowserMidlet.sound != null)
 			{
 				FlyberCanvas.releaseImages();
-				X.sound = null;
+				BrowserMidlet.sound = null;
 			}
-			X.resources.unloadPieces(gameSpriteIds);
-			X.resources.loadPieces(commonSpriteIds);
-			X.sound = new FlyberCanvas();
+			BrowserMidlet.resources.unloadPieces(gameSpriteIds);
+			BrowserMidlet.resources.loadPieces(commonSpriteIds);
+			BrowserMidlet.sound = new FlyberCanvas();
 			FlyberCanvas.loadState();
 			state = 6;
-			Display.getDisplay(X.instance).setCurrent(X.sound);
+			Display.getDisplay(BrowserMidlet.instance).setCurrent(BrowserMidlet.sound);
 			break;
 		case SAVEGAME:
-			X.resources.unloadPieces(commonSpriteIds);
-			X.resources.loadPieces(gameSpriteIds);
+			BrowserMidlet.resources.unloadPieces(commonSpriteIds);
+			BrowserMidlet.resources.loadPieces(gameSpriteIds);
 			FlyberCanvas.saveState(false);
 			state = 6;
 			repaint();
@@ -354,7 +354,7 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 			if(fadeFrame < 18 * 4)
 			{
 				fadeFrame = fadeFrame + 2;
-				Display.getDisplay(X.instance).callSerially(this);
+				Display.getDisplay(BrowserMidlet.instance).callSerially(this);
 			}
 			else
 			{
@@ -362,14 +362,14 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 				System.gc();
 				splashStartTime = now;
 				state           = INTRODELAY;
-				Display.getDisplay(X.instance).callSerially(this);
+				Display.getDisplay(BrowserMidlet.instance).callSerially(this);
 			}
 			repaint();
 			break;
 		case INTRODELAY:
 			if(now - splashStartTime < 2500)
 			{
-				Display.getDisplay(X.instance).callSerially(this);
+				Display.getDisplay(BrowserMidlet.instance).callSerially(this);
 				break;
 			}
 			state = 6;
@@ -382,12 +382,12 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 					sendScore(playerNames[i], scores[i]);
 				Alert a = new Alert("Flyber", "Score sent successfully...", null, AlertType.INFO);
 				a.setTimeout(3000);
-				Display.getDisplay(X.instance).setCurrent(a, this);
+				Display.getDisplay(BrowserMidlet.instance).setCurrent(a, this);
 			} catch(Exception e)
 			{
 				Alert a = new Alert("Flyber", "Score send failed!", null, AlertType.ERROR);
 				a.setTimeout(3000);
-				Display.getDisplay(X.instance).setCurrent(a, this);
+				Display.getDisplay(BrowserMidlet.instance).setCurrent(a, this);
 			}
 			state = 9;
 			repaint();
@@ -451,8 +451,8 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 	}
 	protected void showNotify()
 	{
-		X.setLights();
-		if(X.sound != null || FlyberCanvas2.hasSavedGame)
+		BrowserMidlet.setLights();
+		if(BrowserMidlet.sound != null || FlyberCanvas2.hasSavedGame)
 		{
 			FlyberCanvas2.menuIndex      = 1;
 			FlyberCanvas2.menuItems[1] = java.lang.Math.abs(FlyberCanvas2.menuItems[1]);
@@ -471,10 +471,10 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 			} catch(Exception e)
 			{
 			}
-			Display.getDisplay(X.instance).callSerially(this);
+			Display.getDisplay(BrowserMidlet.instance).callSerially(this);
 			break;
 		case SAVEGAME:
-			Display.getDisplay(X.instance).callSerially(this);
+			Display.getDisplay(BrowserMidlet.instance).callSerially(this);
 			break;
 		default:
 			break;
@@ -491,14 +491,14 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 		{
 			g.setColor(135, 140, 170); //0x878CAA
 			g.fillRect(0, 0, 176, 208);
-			i = (176 - X.logo.getWidth()) / 2;
-			j = (208 - X.logo.getHeight()) / 2;
-			g.drawImage(X.logo, i, j, Graphics.TOP | Graphics.LEFT);
-			j += X.logo.getHeight();
-			i += X.logo.getWidth() - splashImage.getWidth();
+			i = (176 - BrowserMidlet.logo.getWidth()) / 2;
+			j = (208 - BrowserMidlet.logo.getHeight()) / 2;
+			g.drawImage(BrowserMidlet.logo, i, j, Graphics.TOP | Graphics.LEFT);
+			j += BrowserMidlet.logo.getHeight();
+			i += BrowserMidlet.logo.getWidth() - splashImage.getWidth();
 			g.drawImage(splashImage, i, j, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0, 0, 0);
-			g.fillRect(i + 1, j + 8, 1 + ((18 + 5) * X.currentMode) / java.lang.Math.max(X.nextMode, 1), 3);
+			g.fillRect(i + 1, j + 8, 1 + ((18 + 5) * BrowserMidlet.currentMode) / java.lang.Math.max(BrowserMidlet.nextMode, 1), 3);
 		}
 		if(state == INTRODELAY || state == FADEIN && fadeFrame > (18 * 2)) //main menu
 			drawMenu(g, false, false);
@@ -507,17 +507,17 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 		if(state == 1) //new game
 		{
 			drawMenu(g, false, true);
-			X.drawText("starting new game...", 5, 194, g);
+			BrowserMidlet.drawText("starting new game...", 5, 194, g);
 		} //new game
 		if(state == 2) //load game
 		{
 			drawMenu(g, false, true);
-			X.drawText("loading game...", 5, 194, g);
+			BrowserMidlet.drawText("loading game...", 5, 194, g);
 		} //load game
 		if(state == 3) //save game
 		{
 			drawMenu(g, false, true);
-			X.drawText("saving game...", 5, 194, g);
+			BrowserMidlet.drawText("saving game...", 5, 194, g);
 		} //save game
 		if(state == 4) //fadein
 		{
@@ -534,79 +534,79 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 		
 		if(state == 7) //about screen
 		{
-			img = X.resources.getImage(0);
+			img = BrowserMidlet.resources.getImage(0);
 			g.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(X.logo, 20, 10, Graphics.TOP | Graphics.LEFT);
-			img = X.resources.getImage(15);
+			g.drawImage(BrowserMidlet.logo, 20, 10, Graphics.TOP | Graphics.LEFT);
+			img = BrowserMidlet.resources.getImage(15);
 			g.drawImage(img, 50, 35, Graphics.TOP | Graphics.LEFT);
-			img = X.resources.getImage(12);
+			img = BrowserMidlet.resources.getImage(12);
 			if(img != null)
 				g.drawImage(img, 110, 65, Graphics.TOP | Graphics.LEFT);
-			img = X.resources.getImage(13);
+			img = BrowserMidlet.resources.getImage(13);
 			i   = 176 - img.getWidth() - 2;
 			g.drawImage(img, i, 3, Graphics.TOP | Graphics.LEFT);
-			X.drawCentered("examplesoft software", 70, g, this);
-			X.drawCentered("<c> 2004-2005", 84, g, this);
-			X.drawCentered("www.examplesoft.example", 98, g, this);
+			BrowserMidlet.drawCentered("examplesoft software", 70, g, this);
+			BrowserMidlet.drawCentered("<c> 2004-2005", 84, g, this);
+			BrowserMidlet.drawCentered("www.examplesoft.example", 98, g, this);
 			FlyberCanvas.drawLevelButtons(g, null, "back");
 		} // about screen
 		if(state == 8) //options screen
 		{
-			g.drawImage(X.resources.getImage(0), 0, 0, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(X.logo, 20, 10, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(X.resources.getImage(14), 50, 35, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(X.resources.getImage(13), 176 - X.resources.getImage(13).getWidth() - 2, 3, Graphics.TOP | Graphics.LEFT);
-			if((img = X.resources.getImage(12)) != null)
+			g.drawImage(BrowserMidlet.resources.getImage(0), 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(BrowserMidlet.logo, 20, 10, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(BrowserMidlet.resources.getImage(14), 50, 35, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(BrowserMidlet.resources.getImage(13), 176 - BrowserMidlet.resources.getImage(13).getWidth() - 2, 3, Graphics.TOP | Graphics.LEFT);
+			if((img = BrowserMidlet.resources.getImage(12)) != null)
 				g.drawImage(img, 110, 65, Graphics.TOP | Graphics.LEFT);
 			i = 60;
-			X.drawText(">", 20, i + (optionIndex * 10), g);
+			BrowserMidlet.drawText(">", 20, i + (optionIndex * 10), g);
 			if(optionIndex == 1)
-				X.drawText(">", 20, i + 10, g);
-			X.drawText("vibration", 20 * 2, i + 10, g);
+				BrowserMidlet.drawText(">", 20, i + 10, g);
+			BrowserMidlet.drawText("vibration", 20 * 2, i + 10, g);
 			if(optionIndex == 2)
-				X.drawText(">", 20, i + 20, g);
-			X.drawText("backlights", 20 * 2, i + 20, g);
-			X.drawText("reset tutorial", 28, i + 30, g);
+				BrowserMidlet.drawText(">", 20, i + 20, g);
+			BrowserMidlet.drawText("backlights", 20 * 2, i + 20, g);
+			BrowserMidlet.drawText("reset tutorial", 28, i + 30, g);
 			g.setClip(0, 0, 176, 208);
-			g.drawImage(X.resources.getImage(vibrationOn ? 20 : 19), 28, i + 10, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(X.resources.getImage(backlightsOn ? 20 : 19), 28, i + 20, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(BrowserMidlet.resources.getImage(vibrationOn ? 20 : 19), 28, i + 10, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(BrowserMidlet.resources.getImage(backlightsOn ? 20 : 19), 28, i + 20, Graphics.TOP | Graphics.LEFT);
 			FlyberCanvas.drawLevelButtons(g, optionIndex == 3 ? "reset!" : "change", "back");
 		} //options screen
 		if(state == 9 || state == 10) //highscores screen
 		{
 			boolean sendingScore = state == 10;
-			g.drawImage(X.resources.getImage(0), 0, 0, Graphics.TOP | Graphics.LEFT);
-			if((img = X.resources.getImage(12)) != null)
+			g.drawImage(BrowserMidlet.resources.getImage(0), 0, 0, Graphics.TOP | Graphics.LEFT);
+			if((img = BrowserMidlet.resources.getImage(12)) != null)
 				g.drawImage(img, 27, 8, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(X.logo, 20, 10, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(X.resources.getImage(16), 50, 35, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(X.resources.getImage(13), 176 - X.resources.getImage(13).getWidth() - 2, 3, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(BrowserMidlet.logo, 20, 10, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(BrowserMidlet.resources.getImage(16), 50, 35, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(BrowserMidlet.resources.getImage(13), 176 - BrowserMidlet.resources.getImage(13).getWidth() - 2, 3, Graphics.TOP | Graphics.LEFT);
 			if(!sendingScore)
 			{
 				i = 60;
 				for(j = 0; j < 4; j++)
 				{
-					X.drawText(j + 1 + ".", 20, i + 14 * j, g);
-					X.drawText(playerNames[j], 30, i + 14 * j, g);
-					X.drawText(scores[j] + "", 20 * 4, i + 14 * j, g);
+					BrowserMidlet.drawText(j + 1 + ".", 20, i + 14 * j, g);
+					BrowserMidlet.drawText(playerNames[j], 30, i + 14 * j, g);
+					BrowserMidlet.drawText(scores[j] + "", 20 * 4, i + 14 * j, g);
 				}
 				FlyberCanvas.drawLevelButtons(g, "send", "back");
 			}
 			else
 			{
-				X.drawCentered("sending score", 75, g, this);
-				X.drawCentered("to www.examplesoft.example", 85, g, this);
-				X.drawCentered("please, wait...", 95, g, this);
+				BrowserMidlet.drawCentered("sending score", 75, g, this);
+				BrowserMidlet.drawCentered("to www.examplesoft.example", 85, g, this);
+				BrowserMidlet.drawCentered("please, wait...", 95, g, this);
 			}
 		}
 		if(state == 11) //asks before a game with a new high score is discarded
 		{
 			drawMenu(g, false, true);
-			X.drawText("do you want", 5, 50, g);
-			X.drawText("to cancel your last game?", 5, 60, g);
-			X.drawText("you made a new", 5, 80, g);
-			X.drawText("highscore " + FlyberCanvas.score, 5, 90, g);
-			X.drawText("in the last game...", 5, 100, g);
+			BrowserMidlet.drawText("do you want", 5, 50, g);
+			BrowserMidlet.drawText("to cancel your last game?", 5, 60, g);
+			BrowserMidlet.drawText("you made a new", 5, 80, g);
+			BrowserMidlet.drawText("highscore " + FlyberCanvas.score, 5, 90, g);
+			BrowserMidlet.drawText("in the last game...", 5, 100, g);
 			FlyberCanvas.drawLevelButtons(g, "yes", "no");
 		} //scores view
 	}
@@ -663,23 +663,23 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 		Image img;
 		int   i, j;
 		
-		g.drawImage(X.resources.getImage(0), 0, 0, Graphics.TOP | Graphics.LEFT);
-		img = X.resources.getImage(12);
+		g.drawImage(BrowserMidlet.resources.getImage(0), 0, 0, Graphics.TOP | Graphics.LEFT);
+		img = BrowserMidlet.resources.getImage(12);
 		if(img != null)
 			g.drawImage(img, 27, 8, Graphics.TOP | Graphics.LEFT);
 		if(drawLogo)
-			g.drawImage(X.logo, 15, 22, Graphics.TOP | Graphics.LEFT);
-		img = X.resources.getImage(13);
+			g.drawImage(BrowserMidlet.logo, 15, 22, Graphics.TOP | Graphics.LEFT);
+		img = BrowserMidlet.resources.getImage(13);
 		i   = 176 - img.getWidth() - 2;
 		g.drawImage(img, i, 3, Graphics.TOP | Graphics.LEFT);
 		g.setClip(83, 62, 20, 28);
-		g.drawImage(X.resources.getImage(4), 83, 62, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(BrowserMidlet.resources.getImage(4), 83, 62, Graphics.TOP | Graphics.LEFT);
 		g.setClip(83, 93, 12, 24);
-		g.drawImage(X.resources.getImage(9), 83, 93, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(BrowserMidlet.resources.getImage(9), 83, 93, Graphics.TOP | Graphics.LEFT);
 		g.setClip(90, 91, 12, 24);
-		g.drawImage(X.resources.getImage(9), 90, 91, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(BrowserMidlet.resources.getImage(9), 90, 91, Graphics.TOP | Graphics.LEFT);
 		g.setClip(87, 84, 11, 12);
-		g.drawImage(X.resources.getImage(5), 87, 84, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(BrowserMidlet.resources.getImage(5), 87, 84, Graphics.TOP | Graphics.LEFT);
 		if(drawOptions == false)
 			return;
 		for(j = 0, i = 0; i < menuItems.length; i++)
@@ -687,7 +687,7 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 			if(menuItems[i] > -1)
 			{
 				if(menuIndex == i)
-					X.drawText(">", 8, 55 + 12 * j, g);
+					BrowserMidlet.drawText(">", 8, 55 + 12 * j, g);
 				String s = "err";
 				switch(menuItems[i])
 				{
@@ -710,7 +710,7 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 					s = "quit";
 					break;
 				}
-				X.drawText(s, 15, 55 + 12 * j, g);
+				BrowserMidlet.drawText(s, 15, 55 + 12 * j, g);
 				++j;
 			}
 		}
@@ -753,14 +753,14 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 					}
 					state = NEWGAME;
 					repaint();
-					Display.getDisplay(X.instance).callSerially(this);
+					Display.getDisplay(BrowserMidlet.instance).callSerially(this);
 					break;
 				}
 				if(menuItems[menuIndex] == 1) //load game
 				{
 					state = LOADGAME;
 					repaint();
-					Display.getDisplay(X.instance).callSerially(this);
+					Display.getDisplay(BrowserMidlet.instance).callSerially(this);
 					break;
 				}
 				if(menuItems[menuIndex] == 3) //options
@@ -779,7 +779,7 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 				}
 				else if(menuItems[menuIndex] == 5) //exit
 				{
-					X.exit();
+					BrowserMidlet.exit();
 					break;
 				}
 				repaint();
@@ -790,7 +790,7 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 			{
 				state = 10;
 				repaint();
-				Display.getDisplay(X.instance).callSerially(this);
+				Display.getDisplay(BrowserMidlet.instance).callSerially(this);
 				break;
 			}
 			if(keyCode == -7) //back
@@ -840,7 +840,7 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 			if(keyCode == -6)
 			{
 				NameForm f = new NameForm(1);
-				Display.getDisplay(X.instance).setCurrent(f);
+				Display.getDisplay(BrowserMidlet.instance).setCurrent(f);
 				return;
 			}
 			if(keyCode == -7)

@@ -30,7 +30,7 @@ public final class NameForm extends Form implements CommandListener
 	public final void commandAction(Command command, Displayable displayable){
 		// Register the name and return to the game main menu.
 		if (command.getCommandType() == 2) {
-			FlyberCanvas2.insertScore(this.nameField.getString().toLowerCase(), FlyberCanvas.score);
+			FlyberCanvas2.addScore(this.nameField.getString().toLowerCase(), FlyberCanvas.score);
 			FlyberCanvas2.saveScores();
 			FlyberCanvas2.state = mode;
 			Display.getDisplay(BrowserMidlet.instance).setCurrent(BrowserMidlet.menu);
