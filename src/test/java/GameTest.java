@@ -29,7 +29,7 @@ import org.junit.runners.MethodSorters;
 public class GameTest {
 
     // The main menu: after the start-up ads the first time (here the gateway fails, so an error screen).
-    private static FlyberCanvas2 menu() throws Exception {
+    static FlyberCanvas2 menu() throws Exception {
         if (BrowserMidlet.menu == null) {
             Browser ads = (Browser) Phone.until(Browser.class);
             Phone.command(ads.dismissCommand);
@@ -42,13 +42,13 @@ public class GameTest {
         return BrowserMidlet.menu;
     }
 
-    private static void choose(int menuItem) throws Exception {
+    static void choose(int menuItem) throws Exception {
         Phone.setField(FlyberCanvas2.class, "menuIndex", Integer.valueOf(menuItem));
         Phone.key('5');
     }
 
     // A new game, paused after the tutorial page.
-    private static FlyberCanvas newGame() throws Exception {
+    static FlyberCanvas newGame() throws Exception {
         menu();
         FlyberCanvas.score = 0;
         choose(0);
@@ -314,16 +314,17 @@ public class GameTest {
 
         Phone.setField(FlyberCanvas.class, "direction", Integer.valueOf(1));
         Phone.setField(FlyberCanvas.class, "balloonX", Integer.valueOf(177));
-        Phone.setField(FlyberCanvas.class, "balloonY", Integer.valueOf(150));
+        Phone.setField(FlyberCanvas.class, "balloonY", Integer.valueOf(100));
         assertEquals("still playing", 1, tick(game));
-        assertEquals(158, intField("balloonY"));
+        assertEquals("one step lower", 108, intField("balloonY"));
         Phone.setField(FlyberCanvas.class, "balloonX", Integer.valueOf(177));
         Phone.setField(FlyberCanvas.class, "balloonY", Integer.valueOf(165));
         assertEquals("too low", 4, tick(game));
     }
 
-    // Drops bag 8 onto building i: its bottom 'depth' pixels below the building's top.
+    // Drops bag 8 onto building i, raised to 150: its bottom 'depth' pixels below the building's top.
     private static void dropOn(int i, int depth) throws Exception {
+        ints("slotY")[i] = 150;
         ints("bagState")[8] = 2;
         ints("bagX")[8] = ints("slotX")[i];
         ints("bagY")[8] = ints("slotY")[i] - intField("bagFrameH") + depth;
@@ -333,6 +334,7 @@ public class GameTest {
         ((long[]) Phone.field(FlyberCanvas.class, "bagTime"))[8] = System.currentTimeMillis();
         Phone.setField(FlyberCanvas.class, "boosting", Boolean.FALSE);
         Phone.setField(FlyberCanvas.class, "balloonY", Integer.valueOf(0));
+        Phone.setField(FlyberCanvas.class, "balloonX", Integer.valueOf(80));
     }
 
     private static int building() throws Exception {

@@ -21,14 +21,15 @@ import org.microemu.app.classloader.MIDletClassLoader;
  * Runs a test class inside MicroEmulator: the emulator starts the Flyber
  * MIDlet (WRAPPER) headless, with memory record stores, and the test class
  * is loaded by the MIDlet's class loader, so that it shares the MIDlet's
- * classes and resources. The running MIDlet is put in the system property
- * "midlet". The gateway address of the MIDlet and the HTTP proxy (the score
- * server) lead to one local server: it adds each request, as a Hashtable, to
- * the Vector in "gateway.requests" and answers with "gateway.status" and the
- * bytes in "gateway.answer" (404 while there are none). Only java.* types
- * cross between the two class loaders.
+ * classes and resources (JUnit's annotations and MIDletBridge stay shared).
+ * The gateway address of the MIDlet and the HTTP proxy (the score server)
+ * lead to one local server: it adds each request, as a Hashtable, to the
+ * Vector in "gateway.requests" and answers with "gateway.status" and the
+ * bytes in "gateway.answer" (404 while there are none).
  */
 public class InMidlet extends BlockJUnit4ClassRunner {
+
+    private static int answered;
 
     public InMidlet(Class<?> test) throws InitializationError {
         super(load(test));
@@ -59,6 +60,10 @@ public class InMidlet extends BlockJUnit4ClassRunner {
                         exchange.getResponseBody().write(answer);
                     }
                     exchange.close();
+                    synchronized (InMidlet.class) {
+                        answered++;
+                        InMidlet.class.notifyAll();
+                    }
                     @SuppressWarnings("unchecked")
                     Vector<Object> requests = (Vector<Object>) shared.get("gateway.requests");
                     if (requests != null) {
@@ -82,16 +87,19 @@ public class InMidlet extends BlockJUnit4ClassRunner {
             out.close();
             Headless.main(new String[] {"--appclasspath", "target/classes", "--appclasspath", "target/test-classes",
                 "--propertiesjad", jad.getPath(), "WRAPPER"});
-            for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++) {
-                Thread.sleep(100);
+            synchronized (InMidlet.class) {
+                // the start-up ads' request has been refused
+                for (int i = 0; i < 100 && answered == 0; i++) {
+                    InMidlet.class.wait(100);
+                }
             }
-            System.getProperties().put("midlet", MIDletBridge.getCurrentMIDlet());
             MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
             // JUnit must read the annotations of its own classes
             loader.disableClassPreporcessing("org.junit.Test");
             loader.disableClassPreporcessing("org.junit.FixMethodOrder");
             loader.disableClassPreporcessing("org.junit.runner.RunWith");
             loader.disableClassPreporcessing("org.junit.runners.MethodSorters");
+            loader.disableClassPreporcessing("org.microemu.MIDletBridge");
             return loader.loadClass(test.getName());
         } catch (Exception e) {
             throw new InitializationError(e);

@@ -13,6 +13,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.MIDletBridge;
+
 /**
  * What the tests inside the emulator use: the running MIDlet, its keys and
  * screens, private fields, a recording gateway and the wire format of the
@@ -22,7 +24,7 @@ import javax.microedition.lcdui.Displayable;
 final class Phone {
 
     static WRAPPER midlet() {
-        return (WRAPPER) System.getProperties().get("midlet");
+        return (WRAPPER) MIDletBridge.getCurrentMIDlet();
     }
 
     static Displayable current() {
@@ -102,15 +104,25 @@ final class Phone {
 
     // Reads a field, a static one where owner is a class.
     static Object field(Object owner, String name) throws Exception {
-        Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+        return declared(owner, name).get(owner);
     }
 
     static void setField(Object owner, String name, Object value) throws Exception {
-        Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(owner, value);
+        declared(owner, name).set(owner, value);
+    }
+
+    private static Field declared(Object owner, String name) throws NoSuchFieldException {
+        for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
     }
 
     static byte[] resource(String name) throws IOException {
