@@ -8,5 +8,6 @@ mvn -q -B package dependency:copy -DskipTests -Dartifact=org.microemu:microemula
 java stubs/StandInServer.java 8765 &
 SERVER=$!
 trap 'kill $SERVER' EXIT
+until (exec 3<>/dev/tcp/localhost/8765) 2>/dev/null; do sleep 0.2; done
 java -Dhttp.proxyHost=localhost -Dhttp.proxyPort=8765 -cp target/microemulator-2.0.4.jar org.microemu.app.Main \
     --propertiesjad flyber.jad --appclasspath target/flyber.jar "$@" WRAPPER

@@ -92,7 +92,6 @@ public final class Browser extends Form implements CommandListener, ContentSink
 	public final void begin()
 	{
 		this.atStart = true;
-		Display.getDisplay(this.midlet).setCurrent(this);
 
 		String log = "";
 		boolean cached = false;
@@ -119,6 +118,7 @@ public final class Browser extends Form implements CommandListener, ContentSink
 		if(log.length() > 0)
 			appendParam(body, "log", log);
 
+		this.show(this);
 		this.sink = this.adCache;
 		this.request("ads", body.length() > 0 ? body.toString() : null, new ChainedCallback(this, this.adCache));
 	}
@@ -304,7 +304,8 @@ public final class Browser extends Form implements CommandListener, ContentSink
 			else
 			{
 				this.current = (Displayable)target;
-				Display.getDisplay(this.midlet).setCurrent(this.current);
+				if(target != this)
+					this.show(this.current);
 			}
 		}
 		catch(IOException ioe) { throw new RuntimeException(ioe.toString()); }
@@ -385,7 +386,16 @@ public final class Browser extends Form implements CommandListener, ContentSink
 
 	public final void onHide() { this.deleteAll(); }
 
-	public final void onShow() { Display.getDisplay(this.midlet).setCurrent(this); }
+	public final void onShow() { this.show(this); }
+
+	// Setting the current screen again, even while the first setting is
+	// pending, costs a Form its focus in MicroEmulator: ask once per screen
+	private void show(Displayable screen)
+	{
+		Display display = Display.getDisplay(this.midlet);
+		if(display.getCurrent() != screen)
+			display.setCurrent(screen);
+	}
 
 	final void showProgress() { this.setTicker(new Ticker(Strings.loadingTitle)); }
 
@@ -421,7 +431,7 @@ public final class Browser extends Form implements CommandListener, ContentSink
 		this.setTitle(Strings.errorTitle);
 		this.append(Strings.errorMessage);
 		this.addCommand(this.dismissCommand);
-		Display.getDisplay(this.midlet).setCurrent(this);
+		this.show(this);
 	}
 
 	// The user refused the connection: go on without ads

@@ -222,6 +222,7 @@ public class BrowserTest {
         Hashtable<String, String> request = answered(gateway, 2, browser);
         assertEquals("http://x/link", request.get("Url"));
         assertEquals("t7", request.get("ID"));
+        assertTrue("the page shown again keeps a focus for the keys", (Integer) Phone.field(browser, "focusItemIndex") >= 0);
 
         ((NamedTextField) browser.get(3)).setString("a b&c");
         click(browser.get(4));
