@@ -10,4 +10,4 @@ SERVER=$!
 trap 'kill $SERVER' EXIT
 until (exec 3<>/dev/tcp/localhost/8765) 2>/dev/null; do sleep 0.2; done
 java -Dhttp.proxyHost=localhost -Dhttp.proxyPort=8765 -cp target/microemulator-2.0.4.jar org.microemu.app.Main \
-    --propertiesjad flyber.jad --appclasspath target/flyber.jar "$@" WRAPPER
+    --propertiesjad flyber.jad --appclasspath target/flyber.jar --quit "$@" WRAPPER
