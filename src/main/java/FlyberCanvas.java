@@ -246,7 +246,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
                 int cols = in.readInt();
                 bonusSprites[i] = null;
                 if (cols != -1) {
-                    bonusSprites[i] = BrowserMidlet.resources.pieces[cols];
+                    bonusSprites[i] = new SpriteFrame(BrowserMidlet.resources.pieces[cols]);
                     bonusSprites[i].columns   = cols;
                     bonusSprites[i].rows      = in.readInt();
                     bonusSprites[i].leftInset = in.readInt();
@@ -345,6 +345,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
         for (int slot = 0; slot < slotCount; slot++) {
             bonusSprites[slot] = null;
             slotItems[slot] = null;
+            slotSpriteIndex[slot] = -1;
             slotCooldown[slot] = -1;
             int spriteIdx = spriteIds[BrowserMidlet.randomByte(spriteIds.length - 1)];
             SpriteFrame spr = BrowserMidlet.resources.pieces[spriteIdx];
@@ -354,7 +355,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
                 int[] bonusTypes = pickBonusTypes();
                 if (bonusTypes != null) {
                     int bonusType = bonusTypes[BrowserMidlet.randomByte(bonusTypes.length - 1)];
-                    bonusSprites[slot] = BrowserMidlet.resources.pieces[bonusType];
+                    bonusSprites[slot] = new SpriteFrame(BrowserMidlet.resources.pieces[bonusType]);
                     bonusSprites[slot].padding   = BrowserMidlet.randomByte(8);
                     bonusSprites[slot].columns   = bonusType; // columns stores drawable type
                     bonusSprites[slot].rows      = (5000 + Math.abs(BrowserMidlet.randomInt(2000))) / 25;
@@ -524,6 +525,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
                 slotY[i] = slotY[i] + 1;
                 if (slotY[i] > 203) {
                     slotItems[i] = null;
+                    slotSpriteIndex[i] = -1;
                     bonusSprites[i] = null;
                 }
             }
@@ -775,7 +777,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
                                 && BrowserMidlet.randomByte(10) > 7) {
                             // spawn a random bonus at this slot
                             int bonusType = availableBonuses[BrowserMidlet.randomByte(availableBonuses.length - 1)];
-                            bonusSprites[i] = BrowserMidlet.resources.pieces[bonusType];
+                            bonusSprites[i] = new SpriteFrame(BrowserMidlet.resources.pieces[bonusType]);
                             bonusSprites[i].padding = BrowserMidlet.randomByte(8);
                             bonusSprites[i].columns = bonusType;
                             bonusSprites[i].rows = (4000 + Math.abs(BrowserMidlet.randomInt(2000))) / 25;
@@ -813,7 +815,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
             screenState = 2;
             return;
         }
-        // Release the tutorial key image and enter paused state (state 3)
+        // Release the tutorial key image and pause the game (state 3); an end screen (states 4-7) stays
         PieceLoader resources = BrowserMidlet.resources;
         int sprite21Idx = 21;
         PieceLoader loader = resources;
@@ -822,11 +824,13 @@ final class FlyberCanvas extends Canvas implements Runnable {
             loader.pieces[21] = null;
             System.gc();
         }
-        screenState = 3;
+        if (screenState < 4) {
+            screenState = 3;
+        }
     }
 
     protected final void hideNotify() {
-        if (screenState != 2) {
+        if (screenState == 1) {
             screenState = 3;
         }
     }

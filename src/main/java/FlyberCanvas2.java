@@ -790,7 +790,7 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 			{
 				state = 10;
 				repaint();
-				Display.getDisplay(BrowserMidlet.instance).callSerially(this);
+				new Thread(this).start(); //the score is sent off the event thread
 				break;
 			}
 			if(keyCode == -7) //back

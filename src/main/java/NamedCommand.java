@@ -25,7 +25,7 @@ final class NamedCommand extends Command
 	
 	public NamedCommand(String orig, int type, int prio, String dest, String pointer, String label)
 	{
-		this(null, type, prio, dest, pointer, label, null);
+		this(orig, type, prio, dest, pointer, label, null);
 	}
 	
 	public NamedCommand(String dest, String label, int type, int prio)

@@ -43,6 +43,18 @@ final class SpriteFrame {
         }
     }
 
+    // A copy with its own header values that shares the image.
+    SpriteFrame(SpriteFrame from) {
+        image = from.image;
+        columns = from.columns;
+        rows = from.rows;
+        leftInset = from.leftInset;
+        topInset = from.topInset;
+        rightInset = from.rightInset;
+        bottomInset = from.bottomInset;
+        padding = from.padding;
+    }
+
     final Rect makeSprite(int x, int y) {
         Rect rect = new Rect();
         rect.x = x;

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -14,6 +15,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordComparator;
 
 import org.junit.FixMethodOrder;
@@ -159,7 +161,11 @@ public class GameTest {
 
     @Test
     public void job3_savedGameContinuesAfterARestart() throws Exception {
-        newGame();
+        FlyberCanvas game = newGame();
+        int sunk = building();
+        ints("slotY")[sunk] = 203;
+        ints("slotCooldown")[sunk] = 1;
+        tick(game);
         Phone.key('5');
         FlyberCanvas.level = 7;
         FlyberCanvas.score = 1234;
@@ -168,6 +174,8 @@ public class GameTest {
         Phone.until(FlyberCanvas2.class, "state", Integer.valueOf(6));
         assertTrue(FlyberCanvas2.hasSavedGame);
         int[] field = ints("slotY").clone();
+        String buildings = buildings();
+        assertEquals('-', buildings.charAt(sunk));
 
         // the program starts again: settings and the saved game come from the record stores
         FlyberCanvas.level = 1;
@@ -182,6 +190,7 @@ public class GameTest {
         assertEquals(7, FlyberCanvas.level);
         assertEquals(1234, FlyberCanvas.score);
         assertArrayEquals(field, ints("slotY"));
+        assertEquals("a sunk building and an empty slot stay empty", buildings, buildings());
     }
 
     @Test
@@ -210,9 +219,20 @@ public class GameTest {
         menu();
         choose(2);
         assertEquals(9, FlyberCanvas2.state);
-        Phone.key(-6);
+        final boolean[] free = new boolean[1];
+        synchronized (server.requests) { // the server answers no second request until it has recorded the first
+            Phone.key(-6);
+            Phone.serially(new Runnable() {
+                public void run() {
+                    free[0] = true;
+                }
+            });
+            assertEquals("wait screen", 10, FlyberCanvas2.state);
+        }
+        assertTrue("the phone goes on while the score is sent", free[0]);
         Alert alert = (Alert) Phone.until(Alert.class);
         assertEquals("Score sent successfully...", alert.getString());
+        Phone.until(FlyberCanvas2.class, "state", Integer.valueOf(9));
 
         // the first of four entries, as the server receives it
         String uri = server.request(1).get("uri");
@@ -239,6 +259,7 @@ public class GameTest {
             Phone.key(-6);
             Phone.sync();
             assertEquals("Score send failed!", ((Alert) Phone.until(Alert.class)).getString());
+            Phone.until(FlyberCanvas2.class, "state", Integer.valueOf(9));
         } finally {
             System.setProperty("http.proxyPort", port);
         }
@@ -308,6 +329,11 @@ public class GameTest {
         FlyberCanvas game = newGame();
         FlyberCanvas.score = 101;
         setScreen(4);
+        Display.getDisplay(Phone.midlet()).setCurrent(new Form("a call"));
+        Phone.until(Form.class);
+        Display.getDisplay(Phone.midlet()).setCurrent(game);
+        Phone.until(FlyberCanvas.class);
+        assertEquals("an interruption keeps the end screen", 4, screen());
         Phone.key(-6);
         assertEquals(50, FlyberCanvas.score);
         assertEquals(3, screen());
@@ -335,6 +361,16 @@ public class GameTest {
         Phone.setField(FlyberCanvas.class, "boosting", Boolean.FALSE);
         Phone.setField(FlyberCanvas.class, "balloonY", Integer.valueOf(0));
         Phone.setField(FlyberCanvas.class, "balloonX", Integer.valueOf(80));
+    }
+
+    // The slots as a string: x holds a building, - holds none.
+    private static String buildings() throws Exception {
+        SpriteFrame[] items = (SpriteFrame[]) Phone.field(FlyberCanvas.class, "slotItems");
+        StringBuffer slots = new StringBuffer();
+        for (int i = 0; i < items.length; i++) {
+            slots.append(items[i] != null ? 'x' : '-');
+        }
+        return slots.toString();
     }
 
     private static int building() throws Exception {
@@ -388,6 +424,25 @@ public class GameTest {
             int after = intField(effect[type - 22]);
             assertEquals("bonus " + type, expected[type - 22], type == 22 ? after - before : after);
         }
+
+        // two buildings given the same bonus count down on their own
+        FlyberCanvas.level = 15;
+        SpriteFrame[] bonus = (SpriteFrame[]) Phone.field(FlyberCanvas.class, "bonusSprites");
+        for (int n = 0; n < 300; n++) {
+            setScreen(4);
+            Phone.key(-6);
+            for (int j = 0; j < bonus.length; j++) {
+                for (int k = j + 1; k < bonus.length; k++) {
+                    if (bonus[j] != null && bonus[k] != null && bonus[j].columns == bonus[k].columns) {
+                        int rows = bonus[k].rows;
+                        tick(game);
+                        assertEquals(rows - 1, bonus[k].rows);
+                        return;
+                    }
+                }
+            }
+        }
+        fail("no two buildings got the same bonus");
     }
 
     @Test
