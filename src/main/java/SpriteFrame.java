@@ -43,16 +43,11 @@ final class SpriteFrame {
         }
     }
 
-    // A copy with its own header values that shares the image.
+    // A frame of its own on the same image and frame grid; the caller sets the other values.
     SpriteFrame(SpriteFrame from) {
         image = from.image;
-        columns = from.columns;
-        rows = from.rows;
-        leftInset = from.leftInset;
-        topInset = from.topInset;
         rightInset = from.rightInset;
         bottomInset = from.bottomInset;
-        padding = from.padding;
     }
 
     final Rect makeSprite(int x, int y) {
