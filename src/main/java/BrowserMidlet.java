@@ -18,11 +18,11 @@ public class BrowserMidlet extends MIDlet {
     private static Random random;
     static PieceLoader resources;
     static Image logo;
-    static int currentMode = 0;
-    static int nextMode = 1;
+    static int piecesLoaded = 0;
+    static int pieceCount = 1;
     static FlyberCanvas2 pendingMenu;
     static FlyberCanvas2 menu;
-    static FlyberCanvas sound;
+    static FlyberCanvas game;
 
     static {
         random = new Random();
@@ -48,7 +48,7 @@ public class BrowserMidlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        if (sound != null) {
+        if (game != null) {
             FlyberCanvas.saveState(false);
         }
     }
@@ -76,13 +76,13 @@ public class BrowserMidlet extends MIDlet {
             int digit = number / places[p - 1];
             number -= digit * places[p - 1];
 
-            graphics.setClip(x, 10, FlyberCanvas.pieceTypes[digit], image.getHeight());
+            graphics.setClip(x, 10, FlyberCanvas.digitWidths[digit], image.getHeight());
             int off = 0;
             for (int k = 0; k < digit; ++k) {
-                off = off + FlyberCanvas.pieceTypes[k];
+                off = off + FlyberCanvas.digitWidths[k];
             }
             graphics.drawImage(image, x - off, 10, 20);
-            x = x + FlyberCanvas.pieceTypes[digit] - 1;
+            x = x + FlyberCanvas.digitWidths[digit] - 1;
         }
     }
 
@@ -93,7 +93,7 @@ public class BrowserMidlet extends MIDlet {
             if (idx < 0) {
                 width = width + 3;
             } else {
-                width = width + FlyberCanvas.levelMap[idx / 13][idx % 13] - 1;
+                width = width + FlyberCanvas.glyphWidths[idx / 13][idx % 13] - 1;
             }
         }
         return width;
@@ -113,18 +113,18 @@ public class BrowserMidlet extends MIDlet {
                 int row = idx / 13;
                 int col = idx % 13;
 
-                graphics.setClip(x, y, FlyberCanvas.levelMap[row][col], 12);
+                graphics.setClip(x, y, FlyberCanvas.glyphWidths[row][col], 12);
                 int off = 0;
                 for (int k = 0; k < col; ++k) {
-                    off = off + FlyberCanvas.levelMap[row][k];
+                    off = off + FlyberCanvas.glyphWidths[row][k];
                 }
                 graphics.drawImage(image, x - off, y - row * 12, 20);
-                x = x + FlyberCanvas.levelMap[row][col] - 1;
+                x = x + FlyberCanvas.glyphWidths[row][col] - 1;
             }
         }
     }
 
-    static void vibrate2() {
+    static void vibrateOnHit() {
         if (FlyberCanvas2.vibrationOn) {
             try {
                 Display.getDisplay(instance).vibrate(100);
@@ -133,7 +133,7 @@ public class BrowserMidlet extends MIDlet {
         }
     }
 
-    static void vibrateAlt() {
+    static void vibrateOnSink() {
         if (FlyberCanvas2.vibrationOn) {
             try {
                 Display.getDisplay(instance).vibrate(100);

@@ -14,14 +14,14 @@ import javax.microedition.rms.RecordStore;
 final class FlyberCanvas extends Canvas implements Runnable {
     private static int slotCount;
     private static int[] spriteIds;     // building sprite ids
-    final static int levelMap[][] = {
+    final static int glyphWidths[][] = {
         {7, 7, 7, 7, 7, 7, 7, 7, 4, 7, 7, 6, 10},
         {7, 7, 7, 7, 7, 7, 7, 7, 7, 10, 7, 7, 7},
         {4, 7, 10, 7, 8, 4, 7, 4, 6, 4, 4, 7, 7},
         {7, 7, 10, 7, 5, 7, 7, 7, 7, 7, 7, 7, 7},
         {9, 8, 8, 9, 8, 9, 9, 0, 0, 0, 0, 0, 0}
     };
-    final static int pieceTypes[] = {7, 5, 7, 7, 7, 7, 7, 7, 7, 7};
+    final static int digitWidths[] = {7, 5, 7, 7, 7, 7, 7, 7, 7, 7};
 
     private static int screenState;
     static int score;
@@ -519,7 +519,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
         int activeBuildings = 0;
         for (int i = 0; i < slotCount; i++) {
             if (slotItems[i] != null && slotCooldown[i] > 0) {
-                BrowserMidlet.vibrateAlt();
+                BrowserMidlet.vibrateOnSink();
                 score = score + 1;
                 slotCooldown[i] = slotCooldown[i] - 1;
                 slotY[i] = slotY[i] + 1;
@@ -676,7 +676,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (slotRect.intersects(basketRect)) {
-                            BrowserMidlet.vibrate2();
+                            BrowserMidlet.vibrateOnHit();
                             swayTime = 0L;
                             boosting = true;
                             break;

@@ -318,29 +318,29 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 			Display.getDisplay(BrowserMidlet.instance).callSerially(this);
 			break;
 		case NEWGAME:
-			if(BrowserMidlet.sound != null)
+			if(BrowserMidlet.game != null)
 			{
 				FlyberCanvas.releaseImages();
-				BrowserMidlet.sound = null;
+				BrowserMidlet.game = null;
 			}
 			BrowserMidlet.resources.unloadPieces(gameSpriteIds);
 			BrowserMidlet.resources.loadPieces(commonSpriteIds);
-			BrowserMidlet.sound = new FlyberCanvas();
+			BrowserMidlet.game = new FlyberCanvas();
 			state   = 6;
-			Display.getDisplay(BrowserMidlet.instance).setCurrent(BrowserMidlet.sound);
+			Display.getDisplay(BrowserMidlet.instance).setCurrent(BrowserMidlet.game);
 			break;
 		case LOADGAME:
-			if(BrowserMidlet.sound != null)
+			if(BrowserMidlet.game != null)
 			{
 				FlyberCanvas.releaseImages();
-				BrowserMidlet.sound = null;
+				BrowserMidlet.game = null;
 			}
 			BrowserMidlet.resources.unloadPieces(gameSpriteIds);
 			BrowserMidlet.resources.loadPieces(commonSpriteIds);
-			BrowserMidlet.sound = new FlyberCanvas();
+			BrowserMidlet.game = new FlyberCanvas();
 			FlyberCanvas.loadState();
 			state = 6;
-			Display.getDisplay(BrowserMidlet.instance).setCurrent(BrowserMidlet.sound);
+			Display.getDisplay(BrowserMidlet.instance).setCurrent(BrowserMidlet.game);
 			break;
 		case SAVEGAME:
 			BrowserMidlet.resources.unloadPieces(commonSpriteIds);
@@ -452,7 +452,7 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 	protected void showNotify()
 	{
 		BrowserMidlet.setLights();
-		if(BrowserMidlet.sound != null || FlyberCanvas2.hasSavedGame)
+		if(BrowserMidlet.game != null || FlyberCanvas2.hasSavedGame)
 		{
 			FlyberCanvas2.menuIndex      = 1;
 			FlyberCanvas2.menuItems[1] = java.lang.Math.abs(FlyberCanvas2.menuItems[1]);
@@ -498,7 +498,7 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 			i += BrowserMidlet.logo.getWidth() - splashImage.getWidth();
 			g.drawImage(splashImage, i, j, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0, 0, 0);
-			g.fillRect(i + 1, j + 8, 1 + ((18 + 5) * BrowserMidlet.currentMode) / java.lang.Math.max(BrowserMidlet.nextMode, 1), 3);
+			g.fillRect(i + 1, j + 8, 1 + ((18 + 5) * BrowserMidlet.piecesLoaded) / java.lang.Math.max(BrowserMidlet.pieceCount, 1), 3);
 		}
 		if(state == INTRODELAY || state == FADEIN && fadeFrame > (18 * 2)) //main menu
 			drawMenu(g, false, false);

@@ -20,8 +20,8 @@ final class PieceLoader  {
       "/" + resourceName + ".bin");
     DataInputStream in_stream = new DataInputStream(in);
     // Первый байт - количество кадров
-    BrowserMidlet.nextMode = in_stream.readUnsignedByte();
-    pieces = new SpriteFrame[BrowserMidlet.nextMode];
+    BrowserMidlet.pieceCount = in_stream.readUnsignedByte();
+    pieces = new SpriteFrame[BrowserMidlet.pieceCount];
     for(int i = 0; i < pieces.length; i++){
       if (imgIndices == null) {
         // Когда imgIndices равно null, читаем все кадры.
@@ -46,7 +46,7 @@ final class PieceLoader  {
           pieces[i] = new SpriteFrame(this, in_stream, len);
         }
       }
-      BrowserMidlet.currentMode++;  // прогресс загрузки
+      BrowserMidlet.piecesLoaded++;  // прогресс загрузки
       BrowserMidlet.pendingMenu.repaint();
       BrowserMidlet.pendingMenu.serviceRepaints();
     }

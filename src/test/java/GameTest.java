@@ -181,7 +181,7 @@ public class GameTest {
         FlyberCanvas.level = 1;
         FlyberCanvas.score = 0;
         FlyberCanvas2.hasSavedGame = false;
-        BrowserMidlet.sound = null;
+        BrowserMidlet.game = null;
         Phone.midlet().startApp();
         Phone.until(FlyberCanvas2.class, "state", Integer.valueOf(6));
         assertEquals("continue is offered", 1, Phone.field(FlyberCanvas2.class, "menuIndex"));
