@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 final class FlyberCanvas extends Canvas implements Runnable {
     private static int slotCount;
-    private static int[] spriteIds;     // building sprite ids
+    private static int[] buildingSpriteIds;     // building sprite ids
     final static int glyphWidths[][] = {
         {7, 7, 7, 7, 7, 7, 7, 7, 4, 7, 7, 6, 10},
         {7, 7, 7, 7, 7, 7, 7, 7, 7, 10, 7, 7, 7},
@@ -27,20 +27,20 @@ final class FlyberCanvas extends Canvas implements Runnable {
     static int score;
     static int level;
     private static long accelTime;
-    private static long swayTime;
+    private static long crashTime;
     private static long windTime;
-    private static boolean boosting;
-    private static int tiltLevel;
-    private static int speedStep;
+    private static boolean crashed;
+    private static int crashFrame;
+    private static int balloonFrame;
     private static int balloonX;           // balloon screen X
     private static int balloonY;           // balloon current Y
     private static int direction;          // horizontal balloon speed, sign gives the direction
-    private static int speedBonus;         // vertical balloon speed
+    private static int balloonVy;         // vertical balloon speed
     private static long effectTimer;        // bonus effect countdown
     private static int basketX;            // basket screen X
     private static int basketY;
-    private static int drift;              // horizontal basket speed
-    private static int driftSpeed;          // vertical basket speed
+    private static int basketVx;              // horizontal basket speed
+    private static int basketVy;          // vertical basket speed
     private static SpriteFrame[] slotItems; // building sprite per slot
     private static int[] slotSpriteIndex;   // building sprite ids per slot
     private static int[] slotX;            // slot screen X
@@ -50,8 +50,8 @@ final class FlyberCanvas extends Canvas implements Runnable {
     private static boolean[] bagHeavy;      // [9]
     private static int[] bagX;             // [9]
     private static int[] bagY;             // [9]
-    private static int[] bagVy;             // [9] - horizontal velocity
-    private static int[] bagVx;             // [9] - vertical velocity
+    private static int[] bagVx;             // [9] - horizontal velocity
+    private static int[] bagVy;             // [9] - vertical velocity
     private static long[] bagTime;           // [9]
     private static int[] bagBounce;         // [9] - release animation step, -1=idle
     private static int[] bagTarget;         // [9] - slot the bag landed on
@@ -76,15 +76,15 @@ final class FlyberCanvas extends Canvas implements Runnable {
     private static SpriteFrame bagSprite;
     private static int bagW;
     private static int bagFrameH;
-    private static SpriteFrame gustSprite;
+    private static SpriteFrame crashSprite;
 
     static {
         slotCount = 5;
-        spriteIds = new int[]{7, 8, 6};
+        buildingSpriteIds = new int[]{7, 8, 6};
         accelTime = 0L;
-        swayTime = 0L;
+        crashTime = 0L;
         windTime = 0L;
-        tiltLevel = -1;
+        crashFrame = -1;
         effectTimer = 0L;
         bagModeTimer = 0L;
         heavyTimer = 0L;
@@ -102,8 +102,8 @@ final class FlyberCanvas extends Canvas implements Runnable {
         bagHeavy = new boolean[9];
         bagX = new int[9];
         bagY = new int[9];
-        bagVy = new int[9];
         bagVx = new int[9];
+        bagVy = new int[9];
         bagTime = new long[9];
         bagBounce = new int[9];
         bagTarget = new int[9];
@@ -138,20 +138,20 @@ final class FlyberCanvas extends Canvas implements Runnable {
         out.writeInt(level);
         out.writeInt(score);
         out.writeLong(accelTime);
-        out.writeLong(swayTime);
+        out.writeLong(crashTime);
         out.writeLong(windTime);
-        out.writeBoolean(boosting);
-        out.writeInt(tiltLevel);
-        out.writeInt(speedStep);
+        out.writeBoolean(crashed);
+        out.writeInt(crashFrame);
+        out.writeInt(balloonFrame);
         out.writeInt(balloonX);
         out.writeInt(balloonY);
         out.writeInt(direction);
-        out.writeInt(speedBonus);
+        out.writeInt(balloonVy);
         out.writeLong(effectTimer);
         out.writeInt(basketX);
         out.writeInt(basketY);
-        out.writeInt(drift);
-        out.writeInt(driftSpeed);
+        out.writeInt(basketVx);
+        out.writeInt(basketVy);
         for (int i = 0; i < slotCount; i++) {
             out.writeInt(slotSpriteIndex[i]);
             out.writeInt(slotX[i]);
@@ -179,8 +179,8 @@ final class FlyberCanvas extends Canvas implements Runnable {
             out.writeBoolean(bagHeavy[i]);
             out.writeInt(bagX[i]);
             out.writeInt(bagY[i]);
-            out.writeInt(bagVy[i]);
             out.writeInt(bagVx[i]);
+            out.writeInt(bagVy[i]);
             out.writeLong(bagTime[i]);
             out.writeInt(bagBounce[i]);
             out.writeInt(bagTarget[i]);
@@ -220,20 +220,20 @@ final class FlyberCanvas extends Canvas implements Runnable {
             level = in.readInt();
             score = in.readInt();
             accelTime = in.readLong();
-            swayTime = in.readLong();
+            crashTime = in.readLong();
             windTime = in.readLong();
-            boosting = in.readBoolean();
-            tiltLevel = in.readInt();
-            speedStep = in.readInt();
+            crashed = in.readBoolean();
+            crashFrame = in.readInt();
+            balloonFrame = in.readInt();
             balloonX = in.readInt();
             balloonY = in.readInt();
             direction = in.readInt();
-            speedBonus = in.readInt();
+            balloonVy = in.readInt();
             effectTimer = in.readLong();
             basketX = in.readInt();
             basketY = in.readInt();
-            drift = in.readInt();
-            driftSpeed = in.readInt();
+            basketVx = in.readInt();
+            basketVy = in.readInt();
             for (int i = 0; i < slotCount; i++) {
                 slotSpriteIndex[i] = in.readInt();
                 slotItems[i] = null;
@@ -267,8 +267,8 @@ final class FlyberCanvas extends Canvas implements Runnable {
                 bagHeavy[i] = in.readBoolean();
                 bagX[i] = in.readInt();
                 bagY[i] = in.readInt();
-                bagVy[i] = in.readInt();
                 bagVx[i] = in.readInt();
+                bagVy[i] = in.readInt();
                 bagTime[i] = in.readLong();
                 bagBounce[i] = in.readInt();
                 bagTarget[i] = in.readInt();
@@ -301,7 +301,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
         bagSprite = BrowserMidlet.resources.pieces[9];
         bagW = bagSprite.image.getWidth();
         bagFrameH = bagSprite.image.getHeight() / 9;
-        gustSprite = BrowserMidlet.resources.pieces[11];
+        crashSprite = BrowserMidlet.resources.pieces[11];
         loadState();
         screenState = 0;
         level = 1;
@@ -315,7 +315,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
         balloonSprite = null;
         basketSprite = null;
         bagSprite = null;
-        gustSprite = null;
+        crashSprite = null;
         for (int i = 0; i < slotCount; i++) {
             slotItems[i] = null;
             bonusSprites[i] = null;
@@ -347,7 +347,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
             slotItems[slot] = null;
             slotSpriteIndex[slot] = -1;
             slotCooldown[slot] = -1;
-            int spriteIdx = spriteIds[BrowserMidlet.randomByte(spriteIds.length - 1)];
+            int spriteIdx = buildingSpriteIds[BrowserMidlet.randomByte(buildingSpriteIds.length - 1)];
             SpriteFrame spr = BrowserMidlet.resources.pieces[spriteIdx];
             slotX[slot] = x + BrowserMidlet.randomByte(3);
             x += spr.image.getWidth() + 3 + BrowserMidlet.randomByte(5);
@@ -369,9 +369,9 @@ final class FlyberCanvas extends Canvas implements Runnable {
                 slotY[slot] = 208 - Math.max(altitude, BrowserMidlet.randomByte(minAltitude));
             }
         }
-        speedStep = 0;
-        boosting = false;
-        tiltLevel = -1;
+        balloonFrame = 0;
+        crashed = false;
+        crashFrame = -1;
         for (int i = 0; i < 9; i++) {
             bagState[i] = -1;
             bagBounce[i] = -1;
@@ -381,10 +381,10 @@ final class FlyberCanvas extends Canvas implements Runnable {
         bagSlotB = -1;
         bagSlotC = -1;
         bagSlotA = -1;
-        drift = -1;
-        driftSpeed = 0;
+        basketVx = -1;
+        basketVy = 0;
         direction = -1;
-        speedBonus = 0;
+        balloonVy = 0;
         // 1 = flying right, -1 = flying left
         // -1 = flying left (approaching from right)
         // 1 = flying right (approaching from left)
@@ -403,15 +403,15 @@ final class FlyberCanvas extends Canvas implements Runnable {
         if (newY < 208 - balloonH - basketH) {
             balloonY = newY;
             // reset horizontal speed to 1 in the current direction
-            flipDirection();
+            slowDown();
             if (direction > 0) {
                 balloonX = -balloonFrameW;  // off-screen left
-                drift = 1;                  // basket drifts right
+                basketVx = 1;                  // basket drifts right
                 direction = 1;
             }
             if (direction < 0) {
                 balloonX = 176;             // off-screen right
-                drift = -1;                 // basket drifts left
+                basketVx = -1;                 // basket drifts left
                 direction = -1;
             }
             // basket follows balloon center
@@ -470,8 +470,8 @@ final class FlyberCanvas extends Canvas implements Runnable {
                     bagY[bagSlotC] = basketY + basketH / 2 + 3;
                 }
                 bagState[i] = 0;
-                bagVy[i] = drift;
-                bagVx[i] = driftSpeed;
+                bagVx[i] = basketVx;
+                bagVy[i] = basketVy;
                 bagHeavy[i] = heavyTimer > 0L;
                 bagTime[i] = 0L;
                 bagBounce[i] = -1;
@@ -482,23 +482,23 @@ final class FlyberCanvas extends Canvas implements Runnable {
         // no free slot found
     }
 
-    private static void flipDirectionFast() {
+    private static void speedUp() {
         int v = direction > 0 ? 2 : -2;
         int localV = v;
-        drift = v;
+        basketVx = v;
         direction = v;
-        if (bagSlotA != -1) bagVy[bagSlotA] = localV;
-        if (bagSlotB != -1) bagVy[bagSlotB] = localV;
-        if (bagSlotC != -1) bagVy[bagSlotC] = localV;
+        if (bagSlotA != -1) bagVx[bagSlotA] = localV;
+        if (bagSlotB != -1) bagVx[bagSlotB] = localV;
+        if (bagSlotC != -1) bagVx[bagSlotC] = localV;
     }
-    private static void flipDirection() {
+    private static void slowDown() {
         int v = direction > 0 ? 1 : -1;
         int localV = v;
-        drift = v;
+        basketVx = v;
         direction = v;
-        if (bagSlotA != -1) bagVy[bagSlotA] = localV;
-        if (bagSlotB != -1) bagVy[bagSlotB] = localV;
-        if (bagSlotC != -1) bagVy[bagSlotC] = localV;
+        if (bagSlotA != -1) bagVx[bagSlotA] = localV;
+        if (bagSlotB != -1) bagVx[bagSlotB] = localV;
+        if (bagSlotC != -1) bagVx[bagSlotC] = localV;
     }
 
     // Game loop: one tick every 25 ms, rescheduled through callSerially.
@@ -561,7 +561,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
         // 2. Bag physics and animation for all active bags
         for (int i = 0; i < 9; i++) {
             if (bagState[i] > -1) {
-                bagX[i] = bagX[i] + bagVy[i];
+                bagX[i] = bagX[i] + bagVx[i];
                 if (bagX[i] < -(balloonFrameW + bagW) || bagX[i] > 176 + balloonFrameW + bagW) {
                     bagState[i] = -1;
                 }
@@ -576,7 +576,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    bagY[i] = bagY[i] + bagVx[i];
+                    bagY[i] = bagY[i] + bagVy[i];
                 }
             }
             // bounce/flash animation
@@ -599,15 +599,15 @@ final class FlyberCanvas extends Canvas implements Runnable {
                     bagBounce[i] = -1;
                     bagState[i] = 2;
                     bagY[i] = bagY[i] - 3;
-                    bagVx[i] = 1;
-                    bagVy[i] = direction;
+                    bagVy[i] = 1;
+                    bagVx[i] = direction;
                 }
                 bagTime[i] = currentTime;
             }
             // falling animation toggle (2 <-> 3)
             if ((bagState[i] == 2 || bagState[i] == 3) && currentTime - bagTime[i] > 120L) {
                 bagState[i] = bagState[i] == 2 ? 3 : 2;
-                bagVx[i] = Math.min(bagVx[i] + 1, 5);
+                bagVy[i] = Math.min(bagVy[i] + 1, 5);
                 bagTime[i] = currentTime;
             }
             // burst animation (states 4..8), then the bag is freed
@@ -623,62 +623,62 @@ final class FlyberCanvas extends Canvas implements Runnable {
         // 3. Main gameplay physics (skipped when paused / game-over)
         if (screenState == 1) {
             balloonX += direction;
-            balloonY += speedBonus;
-            basketX += (boosting ? (tiltLevel > 1 ? (drift > 0 ? 1 : -1) : drift) : drift);
-            basketY += driftSpeed;
+            balloonY += balloonVy;
+            basketX += (crashed ? (crashFrame > 1 ? (basketVx > 0 ? 1 : -1) : basketVx) : basketVx);
+            basketY += basketVy;
             // check if balloon+basket both left the screen (level failed condition)
             if (balloonY + balloonH < 0 && basketY > 208 && screenState != 6) {
                 setState(4); // failed
                 self.repaint();
             }
             // balloon left the screen -> start the next pass one step lower
-            if (!boosting) {
+            if (!crashed) {
                 if (direction < 0 && balloonX < -balloonFrameW) moveBalloon(8);
                 if (direction > 0 && balloonX > 176) moveBalloon(8);
             }
             // crash animation: balloon rises, basket and bags fall
-            if (boosting && currentTime - swayTime > 200L) {
-                if (speedStep < 3) speedStep++;
-                if (tiltLevel < 3) tiltLevel++;
-                speedBonus = Math.max(speedBonus - 1, -5);
-                driftSpeed = Math.min(driftSpeed + 1, 5);
+            if (crashed && currentTime - crashTime > 200L) {
+                if (balloonFrame < 3) balloonFrame++;
+                if (crashFrame < 3) crashFrame++;
+                balloonVy = Math.max(balloonVy - 1, -5);
+                basketVy = Math.min(basketVy + 1, 5);
                 for (int i = 0; i < 9; i++) {
                     if (bagState[i] > -1) {
-                        bagVy[i] = 0;
-                        bagVx[i] = bagVx[i] + Math.min(bagVx[i] + 1, 5);
+                        bagVx[i] = 0;
+                        bagVy[i] = bagVy[i] + Math.min(bagVy[i] + 1, 5);
                     }
                 }
-                swayTime = currentTime;
+                crashTime = currentTime;
             }
             // no bags left in the basket: fly faster
-            if (!boosting && bagSlotA == -1 && bagSlotB == -1 && bagSlotC == -1) {
+            if (!crashed && bagSlotA == -1 && bagSlotB == -1 && bagSlotC == -1) {
                 if (direction > 0) {
                     direction = 3;
-                    drift = 3;
+                    basketVx = 3;
                 }
                 if (direction < 0) {
                     direction = -3;
-                    drift = -3;
+                    basketVx = -3;
                 }
             }
             // 4. Collision detection (balloon/bag vs slots)
-            if (!boosting) {
-                Rect balloonRect = balloonSprite.makeSprite(balloonX, balloonY);
-                Rect basketRect = basketSprite.makeSprite(basketX, basketY);
+            if (!crashed) {
+                Rect balloonRect = balloonSprite.getBounds(balloonX, balloonY);
+                Rect basketRect = basketSprite.getBounds(basketX, basketY);
                 for (int i = 0; i < slotCount; i++) {
                     if (slotItems[i] != null) {
-                        Rect slotRect = slotItems[i].makeSprite(slotX[i], slotY[i]);
+                        Rect slotRect = slotItems[i].getBounds(slotX[i], slotY[i]);
                         if (slotRect.intersects(balloonRect)) {
                             // balloon hits building -> crash
-                            swayTime = 0L;
-                            boosting = true;
-                            tiltLevel = 0;
+                            crashTime = 0L;
+                            crashed = true;
+                            crashFrame = 0;
                             break;
                         }
                         if (slotRect.intersects(basketRect)) {
                             BrowserMidlet.vibrateOnHit();
-                            swayTime = 0L;
-                            boosting = true;
+                            crashTime = 0L;
+                            crashed = true;
                             break;
                         }
                         // check each falling bag against this slot
@@ -688,13 +688,13 @@ final class FlyberCanvas extends Canvas implements Runnable {
                                 if (slotRect.intersects(bagRect)) {
                                     if (bagRect.getBottom() > slotRect.y + 5) {
                                         // bag hit the side of the building -> stop and burst
-                                        bagVy[j] = 0;
+                                        bagVx[j] = 0;
                                         bagState[j] = 4;
                                     } else {
                                         // bag lands on top of the slot -> stick to it and push it down
-                                        bagVx[j] = 0;
-                                        bagTarget[j] = i;
                                         bagVy[j] = 0;
+                                        bagTarget[j] = i;
+                                        bagVx[j] = 0;
                                         bagState[j] = 4;
                                         slotCooldown[i] = bagHeavy[j] ? 12 : 5;
                                         if (bonusSprites[i] != null) {
@@ -712,21 +712,21 @@ final class FlyberCanvas extends Canvas implements Runnable {
                                                     break;
                                                 case 25:
                                                     effectTimer = 16L;    // move balloon down for 16 ticks
-                                                    speedBonus = 1;
-                                                    driftSpeed = 1;
-                                                    if (bagSlotA != -1) bagVx[bagSlotA] = 1;
-                                                    if (bagSlotB != -1) bagVx[bagSlotB] = 1;
-                                                    if (bagSlotC != -1) bagVx[bagSlotC] = 1;
+                                                    balloonVy = 1;
+                                                    basketVy = 1;
+                                                    if (bagSlotA != -1) bagVy[bagSlotA] = 1;
+                                                    if (bagSlotB != -1) bagVy[bagSlotB] = 1;
+                                                    if (bagSlotC != -1) bagVy[bagSlotC] = 1;
                                                     break;
                                                 case 26:
                                                     // bonus: move balloon up (only if basket X + basket height > 10)
                                                     if (basketX + basketH > 10) {
                                                         effectTimer = 24L;
-                                                        speedBonus = -1;
-                                                        driftSpeed = -1;
-                                                        if (bagSlotA != -1) bagVx[bagSlotA] = -1;
-                                                        if (bagSlotB != -1) bagVx[bagSlotB] = -1;
-                                                        if (bagSlotC != -1) bagVx[bagSlotC] = -1;
+                                                        balloonVy = -1;
+                                                        basketVy = -1;
+                                                        if (bagSlotA != -1) bagVy[bagSlotA] = -1;
+                                                        if (bagSlotB != -1) bagVy[bagSlotB] = -1;
+                                                        if (bagSlotC != -1) bagVy[bagSlotC] = -1;
                                                     }
                                                     break;
                                                 case 27:
@@ -734,17 +734,17 @@ final class FlyberCanvas extends Canvas implements Runnable {
                                                     if (bagSlotA == -1) placeBag();
                                                     if (bagSlotB == -1) placeBag();
                                                     if (bagMode == 3 && bagSlotC == -1) placeBag();
-                                                    flipDirection();
+                                                    slowDown();
                                                     allBagsTimer = 120L; // all-bags timer 120 ticks
                                                     break;
                                                 case 28:
                                                     // bonus: reverse horizontal direction
                                                     if (direction > 0) {
                                                         direction = -1;
-                                                        flipDirection();
+                                                        slowDown();
                                                     } else if (direction < 0) {
                                                         direction = 1;
-                                                        flipDirection();
+                                                        slowDown();
                                                     }
                                                     break;
                                             }
@@ -757,15 +757,15 @@ final class FlyberCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // 5. Level bonus effects update (skipped while boosting)
-            if (!boosting && effectTimer > 0L) {
+            // 5. Level bonus effects update (skipped while crashed)
+            if (!crashed && effectTimer > 0L) {
                 effectTimer--;
                 if (effectTimer < 1L) {
-                    speedBonus = 0;
-                    driftSpeed = 0;
-                    if (bagSlotA != -1) bagVx[bagSlotA] = 0;
-                    if (bagSlotB != -1) bagVx[bagSlotB] = 0;
-                    if (bagSlotC != -1) bagVx[bagSlotC] = 0;
+                    balloonVy = 0;
+                    basketVy = 0;
+                    if (bagSlotA != -1) bagVy[bagSlotA] = 0;
+                    if (bagSlotB != -1) bagVy[bagSlotB] = 0;
+                    if (bagSlotC != -1) bagVy[bagSlotC] = 0;
                 }
             }
             // 6. Random bonus slot spawn (every 5 seconds)
@@ -966,10 +966,10 @@ final class FlyberCanvas extends Canvas implements Runnable {
         // Balloon + basket (only in game state 1 or while paused state 3)
         if (screenState == 1 || screenState == 3) {
             graphics.setClip(balloonX, balloonY, balloonFrameW, balloonH);
-            graphics.drawImage(balloonSprite.image, balloonX - speedStep * balloonFrameW, balloonY, 20);
+            graphics.drawImage(balloonSprite.image, balloonX - balloonFrame * balloonFrameW, balloonY, 20);
             graphics.setClip(0, 0, getWidth(), getHeight());
-            graphics.setClip(basketX, FlyberCanvas.basketY, basketFrameW, basketH);
-            graphics.drawImage(basketSprite.image, basketX, FlyberCanvas.basketY, 20);
+            graphics.setClip(basketX, basketY, basketFrameW, basketH);
+            graphics.drawImage(basketSprite.image, basketX, basketY, 20);
             // Bags
             for (int i = 0; i < 9; i++) {
                 if (bagState[i] > -1) {
@@ -979,16 +979,16 @@ final class FlyberCanvas extends Canvas implements Runnable {
                 }
             }
             // Crash effect frames around the basket
-            if (tiltLevel > -1 && tiltLevel < 3) {
-                int gustCenterX = basketX + basketFrameW / 2;
-                int gustCenterY = FlyberCanvas.basketY;
-                int gustSheetW = gustSprite.image.getWidth();
-                int gustFrameW = gustSheetW / 3;
-                int gustFrameH = gustSprite.image.getHeight();
-                int gustX = gustCenterX - gustFrameW / 2;
-                int gustY = gustCenterY - gustFrameH / 2;
-                graphics.setClip(gustX, gustY, gustFrameW, gustFrameH);
-                graphics.drawImage(gustSprite.image, gustX - tiltLevel * gustFrameW, gustY, 20);
+            if (crashFrame > -1 && crashFrame < 3) {
+                int crashCenterX = basketX + basketFrameW / 2;
+                int crashCenterY = basketY;
+                int crashSheetW = crashSprite.image.getWidth();
+                int crashFrameW = crashSheetW / 3;
+                int crashFrameH = crashSprite.image.getHeight();
+                int crashX = crashCenterX - crashFrameW / 2;
+                int crashY = crashCenterY - crashFrameH / 2;
+                graphics.setClip(crashX, crashY, crashFrameW, crashFrameH);
+                graphics.drawImage(crashSprite.image, crashX - crashFrame * crashFrameW, crashY, 20);
             }
         }
         // Clip reset
@@ -1165,14 +1165,14 @@ final class FlyberCanvas extends Canvas implements Runnable {
         } else if (keyCode == 52) {
             // Key '4': speed up when flying left, slow down when flying right
             if (screenState == 1) {
-                if (direction < 0) flipDirectionFast();
-                if (direction > 0) flipDirection();
+                if (direction < 0) speedUp();
+                if (direction > 0) slowDown();
             }
         } else if (keyCode == 54) {
             // Key '6': speed up when flying right, slow down when flying left
             if (screenState == 1) {
-                if (direction > 0) flipDirectionFast();
-                if (direction < 0) flipDirection();
+                if (direction > 0) speedUp();
+                if (direction < 0) slowDown();
             }
         }
     }

@@ -50,7 +50,7 @@ final class SpriteFrame {
         bottomInset = from.bottomInset;
     }
 
-    final Rect makeSprite(int x, int y) {
+    final Rect getBounds(int x, int y) {
         Rect rect = new Rect();
         rect.x = x;
         rect.y = y + 2;

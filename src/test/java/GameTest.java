@@ -354,11 +354,11 @@ public class GameTest {
         ints("bagState")[8] = 2;
         ints("bagX")[8] = ints("slotX")[i];
         ints("bagY")[8] = ints("slotY")[i] - intField("bagFrameH") + depth;
-        ints("bagVy")[8] = 0;
         ints("bagVx")[8] = 0;
+        ints("bagVy")[8] = 0;
         ints("bagTarget")[8] = -1;
         ((long[]) Phone.field(FlyberCanvas.class, "bagTime"))[8] = System.currentTimeMillis();
-        Phone.setField(FlyberCanvas.class, "boosting", Boolean.FALSE);
+        Phone.setField(FlyberCanvas.class, "crashed", Boolean.FALSE);
         Phone.setField(FlyberCanvas.class, "balloonY", Integer.valueOf(0));
         Phone.setField(FlyberCanvas.class, "balloonX", Integer.valueOf(80));
     }
@@ -409,7 +409,7 @@ public class GameTest {
     public void rule_bonusesTakeEffectWhenABagLandsOnThem() throws Exception {
         FlyberCanvas game = newGame();
         int i = building();
-        String[] effect = {"score", "heavyTimer", "bagModeTimer", "speedBonus", "speedBonus", "allBagsTimer", "direction"};
+        String[] effect = {"score", "heavyTimer", "bagModeTimer", "balloonVy", "balloonVy", "allBagsTimer", "direction"};
         int[] expected = {FlyberCanvas.level * 20, 239, 239, 1, -1, 119, -1};
         for (int type = 22; type <= 28; type++) {
             Phone.setField(FlyberCanvas.class, "direction", Integer.valueOf(1));
