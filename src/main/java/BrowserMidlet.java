@@ -81,7 +81,7 @@ public class BrowserMidlet extends MIDlet {
             for (int k = 0; k < digit; ++k) {
                 off = off + FlyberCanvas.digitWidths[k];
             }
-            graphics.drawImage(image, x - off, 10, 20);
+            graphics.drawImage(image, x - off, 10, Graphics.TOP | Graphics.LEFT);
             x = x + FlyberCanvas.digitWidths[digit] - 1;
         }
     }
@@ -118,7 +118,7 @@ public class BrowserMidlet extends MIDlet {
                 for (int k = 0; k < col; ++k) {
                     off = off + FlyberCanvas.glyphWidths[row][k];
                 }
-                graphics.drawImage(image, x - off, y - row * 12, 20);
+                graphics.drawImage(image, x - off, y - row * 12, Graphics.TOP | Graphics.LEFT);
                 x = x + FlyberCanvas.glyphWidths[row][col] - 1;
             }
         }

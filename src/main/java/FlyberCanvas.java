@@ -79,7 +79,6 @@ final class FlyberCanvas extends Canvas implements Runnable {
     private static SpriteFrame crashSprite;
 
     static {
-        slotCount = 5;
         buildingSpriteIds = new int[]{7, 8, 6};
         accelTime = 0L;
         crashTime = 0L;
@@ -93,7 +92,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
         recordDirty = false;
         endImage = null;
         slotCount = 7;
-        slotSpriteIndex = new int[7];
+        slotSpriteIndex = new int[slotCount];
         slotItems = new SpriteFrame[slotCount];
         slotX = new int[slotCount];
         slotY = new int[slotCount];
@@ -121,7 +120,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
             int leftBtnX   = 2;
             int leftBtnY   = 208 - leftH;
             graphics.setClip(0, 0, 176, 208);
-            graphics.drawImage(leftBtn, leftBtnX, leftBtnY, 20);
+            graphics.drawImage(leftBtn, leftBtnX, leftBtnY, Graphics.TOP | Graphics.LEFT);
             BrowserMidlet.drawText(leftLabel, leftBtnX + (leftW - BrowserMidlet.measureText(leftLabel)) / 2, 195, graphics);
         }
         Image rightBtn = BrowserMidlet.resources.getImage(18);
@@ -130,7 +129,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
         int rightBtnX  = 176 - rightW - 2;
         int rightBtnY  = 208 - rightH;
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(rightBtn, rightBtnX, rightBtnY, 20);
+        graphics.drawImage(rightBtn, rightBtnX, rightBtnY, Graphics.TOP | Graphics.LEFT);
         BrowserMidlet.drawText(rightLabel, rightBtnX + (rightW - BrowserMidlet.measureText(rightLabel)) / 2, 195, graphics);
     }
 
@@ -484,21 +483,19 @@ final class FlyberCanvas extends Canvas implements Runnable {
 
     private static void speedUp() {
         int v = direction > 0 ? 2 : -2;
-        int localV = v;
         basketVx = v;
         direction = v;
-        if (bagSlotA != -1) bagVx[bagSlotA] = localV;
-        if (bagSlotB != -1) bagVx[bagSlotB] = localV;
-        if (bagSlotC != -1) bagVx[bagSlotC] = localV;
+        if (bagSlotA != -1) bagVx[bagSlotA] = v;
+        if (bagSlotB != -1) bagVx[bagSlotB] = v;
+        if (bagSlotC != -1) bagVx[bagSlotC] = v;
     }
     private static void slowDown() {
         int v = direction > 0 ? 1 : -1;
-        int localV = v;
         basketVx = v;
         direction = v;
-        if (bagSlotA != -1) bagVx[bagSlotA] = localV;
-        if (bagSlotB != -1) bagVx[bagSlotB] = localV;
-        if (bagSlotC != -1) bagVx[bagSlotC] = localV;
+        if (bagSlotA != -1) bagVx[bagSlotA] = v;
+        if (bagSlotB != -1) bagVx[bagSlotB] = v;
+        if (bagSlotC != -1) bagVx[bagSlotC] = v;
     }
 
     // Game loop: one tick every 25 ms, rescheduled through callSerially.
@@ -512,7 +509,6 @@ final class FlyberCanvas extends Canvas implements Runnable {
 
         // --- frame start ---
         long tStart = System.currentTimeMillis();
-        FlyberCanvas self = this;
 
         // 1. Building slot update: count active, simulate hit animation
         long currentTime = System.currentTimeMillis();
@@ -535,9 +531,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
             // bonus label sprite animation
             if (bonusSprites[i] != null) {
                 if (bonusSprites[i].rows > 0) {
-                    SpriteFrame[] parr = bonusSprites;
-                    int rows = parr[i].rows;
-                    parr[i].rows = rows - 1;
+                    bonusSprites[i].rows--;
                 } else {
                     bonusSprites[i] = null;
                 }
@@ -555,7 +549,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
 
         if (activeBuildings == 0) {
             setState(5);
-            self.repaint();
+            repaint();
         }
 
         // 2. Bag physics and animation for all active bags
@@ -629,7 +623,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
             // check if balloon+basket both left the screen (level failed condition)
             if (balloonY + balloonH < 0 && basketY > 208 && screenState != 6) {
                 setState(4); // failed
-                self.repaint();
+                repaint();
             }
             // balloon left the screen -> start the next pass one step lower
             if (!crashed) {
@@ -799,13 +793,12 @@ final class FlyberCanvas extends Canvas implements Runnable {
         if (allBagsTimer > 0L) allBagsTimer--;
 
         // 8. Frame dispatch and timing
-        self.repaint();
+        repaint();
         long elapsed = System.currentTimeMillis() - tStart;
         if (elapsed < 25L) {
             try { Thread.sleep(25L - elapsed); } catch (Exception _ex) { }
         }
-        Display d = Display.getDisplay(BrowserMidlet.instance);
-        d.callSerially(this);
+        Display.getDisplay(BrowserMidlet.instance).callSerially(this);
     }
     protected final void showNotify() {
         BrowserMidlet.setLights();
@@ -816,9 +809,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
             return;
         }
         // Release the tutorial key image and pause the game (state 3); an end screen (states 4-7) stays
-        PieceLoader resources = BrowserMidlet.resources;
-        int sprite21Idx = 21;
-        PieceLoader loader = resources;
+        PieceLoader loader = BrowserMidlet.resources;
         if (loader.pieces[21] != null) {
             loader.pieces[21].image = null;
             loader.pieces[21] = null;
@@ -842,7 +833,6 @@ final class FlyberCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, getWidth(), getHeight());
             switch (FlyberCanvas2.tutorialStep) {
                 case 1: // First tutorial page — story intro
-                    int storyY = 0;
                     BrowserMidlet.drawCentered("your demanding girlfriend", 4, graphics, this);
                     BrowserMidlet.drawCentered("decided that if you want", 18, graphics, this);
                     BrowserMidlet.drawCentered("her to sleep in your flat", 32, graphics, this);
@@ -860,12 +850,11 @@ final class FlyberCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, getWidth(), getHeight());
                     {
                         Image keyImg = BrowserMidlet.resources.getImage(21);
-                        graphics.drawImage(keyImg, getWidth() / 2, 30, 17);
+                        graphics.drawImage(keyImg, getWidth() / 2, 30, Graphics.TOP | Graphics.HCENTER);
                     }
                     BrowserMidlet.drawCentered("to let fly bag press 5", 95, graphics, this);
                     break;
                 case 3: // Speed tip and bonuses C, D
-                    int arrowY = 0;
                     BrowserMidlet.drawText("tip: use left-key or 4,", 4, 14, graphics);
                     BrowserMidlet.drawText("right-key or 6 to", 4, 28, graphics);
                     BrowserMidlet.drawText("speed up/down balloon", 4, 42, graphics);
@@ -876,7 +865,6 @@ final class FlyberCanvas extends Canvas implements Runnable {
                     BrowserMidlet.drawText("turns direction", 34, 112, graphics);
                     break;
                 case 4: // Bonus: G = move balloon down, B = move balloon up, F = add bag
-                    int bonusY = 0;
                     BrowserMidlet.drawText("bonuses:", 4, 14, graphics);
                     BrowserMidlet.drawText("G - move balloon down", 14, 28, graphics);
                     BrowserMidlet.drawText("B - move balloon up", 14, 42, graphics);
@@ -885,7 +873,6 @@ final class FlyberCanvas extends Canvas implements Runnable {
                     BrowserMidlet.drawText("3 bags", 34, 84, graphics);
                     break;
                 case 5: // Bonus: E = heavier bags, A = multi bags
-                    int heavyY = 0;
                     BrowserMidlet.drawText("bonuses:", 4, 14, graphics);
                     BrowserMidlet.drawText("E - heavier bags,", 14, 28, graphics);
                     BrowserMidlet.drawText("push buildings", 34, 42, graphics);
@@ -895,7 +882,6 @@ final class FlyberCanvas extends Canvas implements Runnable {
                     BrowserMidlet.drawText("instead of one", 34, 98, graphics);
                     break;
                 case 6: // Level failure explanation + play again tip
-                    int failY = 0;
                     BrowserMidlet.drawText("if you fail in the level,", 4, 4, graphics);
                     BrowserMidlet.drawText("you can play level it again", 4, 18, graphics);
                     BrowserMidlet.drawText("but it will take half", 4, 32, graphics);
@@ -909,8 +895,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
         // State 7: "end" image screen
         if (screenState == 7) {
             if (endImage != null) {
-                graphics.drawImage(endImage, 0, 0, 20);
-                int msgY = 0;
+                graphics.drawImage(endImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 BrowserMidlet.drawCentered("you completed", 10, graphics, this);
                 BrowserMidlet.drawCentered("your mission", 24, graphics, this);
                 BrowserMidlet.drawCentered("and now there is", 38, graphics, this);
@@ -923,10 +908,9 @@ final class FlyberCanvas extends Canvas implements Runnable {
         }
         // ---- All remaining states draw the background first ----
         // Background (image id 0)
-        graphics.drawImage(BrowserMidlet.resources.getImage(0), 0, 0, 20);
+        graphics.drawImage(BrowserMidlet.resources.getImage(0), 0, 0, Graphics.TOP | Graphics.LEFT);
         // State 6: End-of-run congratulation
         if (screenState == 6) {
-            int congY = 0;
             BrowserMidlet.drawCentered("congratulation!", 10, graphics, this);
             BrowserMidlet.drawCentered("you successfully", 24, graphics, this);
             BrowserMidlet.drawCentered("ended the flyber game!", 38, graphics, this);
@@ -943,7 +927,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
                 int dx = slotX[i];
                 int dy = slotY[i];
                 graphics.setClip(dx, dy, slotItems[i].image.getWidth(), slotItems[i].image.getHeight());
-                graphics.drawImage(slotItems[i].image, dx, dy, 20);
+                graphics.drawImage(slotItems[i].image, dx, dy, Graphics.TOP | Graphics.LEFT);
                 // Bonus label overlay (sprite above the slot item)
                 if (bonusSprites[i] != null) {
                     int bucol = bonusSprites[i].image.getWidth() / bonusSprites[i].rightInset;
@@ -951,7 +935,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
                     int bx = slotX[i] + (slotItems[i].image.getWidth() - bucol) / 2;
                     int by = slotY[i] - burow + slotItems[i].columns - 3;
                     graphics.setClip(bx, by, bucol, burow);
-                    graphics.drawImage(bonusSprites[i].image, bx - bonusSprites[i].padding * bucol, by, 20);
+                    graphics.drawImage(bonusSprites[i].image, bx - bonusSprites[i].padding * bucol, by, Graphics.TOP | Graphics.LEFT);
                     // second overlay strip (image id 33, width/8 x height)
                     Image hitEffect = BrowserMidlet.resources.getImage(33);
                     int hcfw = hitEffect.getWidth() / 8;
@@ -959,23 +943,23 @@ final class FlyberCanvas extends Canvas implements Runnable {
                     int hx = slotX[i] + (slotItems[i].image.getWidth() - hcfw) / 2;
                     int hy = slotY[i] - hcfh + slotItems[i].columns;
                     graphics.setClip(hx, hy, hcfw, hcfh);
-                    graphics.drawImage(hitEffect, hx - bonusSprites[i].padding * hcfw, hy, 20);
+                    graphics.drawImage(hitEffect, hx - bonusSprites[i].padding * hcfw, hy, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
         // Balloon + basket (only in game state 1 or while paused state 3)
         if (screenState == 1 || screenState == 3) {
             graphics.setClip(balloonX, balloonY, balloonFrameW, balloonH);
-            graphics.drawImage(balloonSprite.image, balloonX - balloonFrame * balloonFrameW, balloonY, 20);
+            graphics.drawImage(balloonSprite.image, balloonX - balloonFrame * balloonFrameW, balloonY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, getWidth(), getHeight());
             graphics.setClip(basketX, basketY, basketFrameW, basketH);
-            graphics.drawImage(basketSprite.image, basketX, basketY, 20);
+            graphics.drawImage(basketSprite.image, basketX, basketY, Graphics.TOP | Graphics.LEFT);
             // Bags
             for (int i = 0; i < 9; i++) {
                 if (bagState[i] > -1) {
                     graphics.setClip(bagX[i], bagY[i], bagW, bagFrameH);
                     Image bagSpr = bagHeavy[i] ? BrowserMidlet.resources.getImage(10) : bagSprite.image;
-                    graphics.drawImage(bagSpr, bagX[i], bagY[i] - bagState[i] * bagFrameH, 20);
+                    graphics.drawImage(bagSpr, bagX[i], bagY[i] - bagState[i] * bagFrameH, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // Crash effect frames around the basket
@@ -988,39 +972,39 @@ final class FlyberCanvas extends Canvas implements Runnable {
                 int crashX = crashCenterX - crashFrameW / 2;
                 int crashY = crashCenterY - crashFrameH / 2;
                 graphics.setClip(crashX, crashY, crashFrameW, crashFrameH);
-                graphics.drawImage(crashSprite.image, crashX - crashFrame * crashFrameW, crashY, 20);
+                graphics.drawImage(crashSprite.image, crashX - crashFrame * crashFrameW, crashY, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Clip reset
         graphics.setClip(0, 0, getWidth(), getHeight());
         // HUD: score counter and bonus indicators
-        graphics.drawImage(BrowserMidlet.resources.getImage(2), 3, 3, 20);
+        graphics.drawImage(BrowserMidlet.resources.getImage(2), 3, 3, Graphics.TOP | Graphics.LEFT);
         BrowserMidlet.drawNumber(score, 3, 10, BrowserMidlet.resources.getImage(3), graphics);
         // F = multi-bag mode indicator (blinks while running out)
-        if (bagMode == 3 && (bagModeTimer <= 110L
+        if (bagMode == 3 && !(bagModeTimer <= 110L
                 && (bagModeTimer >= 100L || bagModeTimer <= 90L)
                 && (bagModeTimer >= 80L || bagModeTimer <= 70L)
                 && (bagModeTimer >= 60L || bagModeTimer <= 50L)
                 && (bagModeTimer >= 40L || bagModeTimer <= 30L)
-                && (bagModeTimer >= 20L || bagModeTimer <= 10L) ? 0 : 1) != 0) {
+                && (bagModeTimer >= 20L || bagModeTimer <= 10L))) {
             BrowserMidlet.drawText("F", 3, 24, graphics);
         }
         // E = heavy bag indicator
-        if (heavyTimer > 0L && (heavyTimer <= 110L
+        if (heavyTimer > 0L && !(heavyTimer <= 110L
                 && (heavyTimer >= 100L || heavyTimer <= 90L)
                 && (heavyTimer >= 80L || heavyTimer <= 70L)
                 && (heavyTimer >= 60L || heavyTimer <= 50L)
                 && (heavyTimer >= 40L || heavyTimer <= 30L)
-                && (heavyTimer >= 20L || heavyTimer <= 10L) ? 0 : 1) != 0) {
+                && (heavyTimer >= 20L || heavyTimer <= 10L))) {
             BrowserMidlet.drawText("E", 3, 34, graphics);
         }
         // A = all-bags countdown indicator
-        if (allBagsTimer > 0L && (allBagsTimer <= 110L
+        if (allBagsTimer > 0L && !(allBagsTimer <= 110L
                 && (allBagsTimer >= 100L || allBagsTimer <= 90L)
                 && (allBagsTimer >= 80L || allBagsTimer <= 70L)
                 && (allBagsTimer >= 60L || allBagsTimer <= 50L)
                 && (allBagsTimer >= 40L || allBagsTimer <= 30L)
-                && (allBagsTimer >= 20L || allBagsTimer <= 10L) ? 0 : 1) != 0) {
+                && (allBagsTimer >= 20L || allBagsTimer <= 10L))) {
             BrowserMidlet.drawText("A", 3, 44, graphics);
         }
         // State 3: paused
@@ -1082,14 +1066,14 @@ final class FlyberCanvas extends Canvas implements Runnable {
         } else {
             gameAction = getGameAction(keyCode);
             switch (gameAction) {
-                case 8:  // fire -> key '5' (drop bag)
-                    keyCode = 53;
+                case FIRE:  // fire -> key '5' (drop bag)
+                    keyCode = KEY_NUM5;
                     break;
-                case 2:  // left -> key '4'
-                    keyCode = 52;
+                case LEFT:  // left -> key '4'
+                    keyCode = KEY_NUM4;
                     break;
-                case 5:  // right -> key '6'
-                    keyCode = 54;
+                case RIGHT:  // right -> key '6'
+                    keyCode = KEY_NUM6;
                     break;
             }
         }
@@ -1142,7 +1126,7 @@ final class FlyberCanvas extends Canvas implements Runnable {
                 Display.getDisplay(BrowserMidlet.instance).setCurrent(BrowserMidlet.menu);
                 return;
             }
-        } else if (keyCode == 53) {
+        } else if (keyCode == KEY_NUM5) {
             // Key '5' or fire: drop a bag
             if (screenState == 1) {
                 for (int i = 0; i < 9; i++) {
@@ -1162,13 +1146,13 @@ final class FlyberCanvas extends Canvas implements Runnable {
                 Display.getDisplay(BrowserMidlet.instance).callSerially(this);
                 return;
             }
-        } else if (keyCode == 52) {
+        } else if (keyCode == KEY_NUM4) {
             // Key '4': speed up when flying left, slow down when flying right
             if (screenState == 1) {
                 if (direction < 0) speedUp();
                 if (direction > 0) slowDown();
             }
-        } else if (keyCode == 54) {
+        } else if (keyCode == KEY_NUM6) {
             // Key '6': speed up when flying right, slow down when flying left
             if (screenState == 1) {
                 if (direction > 0) speedUp();

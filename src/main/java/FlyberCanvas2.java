@@ -190,9 +190,8 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 		try
 		{
 			recordStore = RecordStore.openRecordStore("B", false);
-			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			DataOutputStream o = new DataOutputStream(os);
-			o = null;
+			ByteArrayOutputStream os;
+			DataOutputStream o;
 			for(int i = 0; i < 4; i++)
 			{
 				os = new ByteArrayOutputStream();
@@ -452,15 +451,15 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 	protected void showNotify()
 	{
 		BrowserMidlet.setLights();
-		if(BrowserMidlet.game != null || FlyberCanvas2.hasSavedGame)
+		if(BrowserMidlet.game != null || hasSavedGame)
 		{
-			FlyberCanvas2.menuIndex      = 1;
-			FlyberCanvas2.menuItems[1] = java.lang.Math.abs(FlyberCanvas2.menuItems[1]);
+			menuIndex      = 1;
+			menuItems[1] = Math.abs(menuItems[1]);
 		}
 		if(FlyberCanvas.level == 16)
 		{
-			FlyberCanvas2.menuIndex      = 0;
-			FlyberCanvas2.menuItems[1] = -java.lang.Math.abs(FlyberCanvas2.menuItems[1]);
+			menuIndex      = 0;
+			menuItems[1] = -Math.abs(menuItems[1]);
 		}
 		switch(state)
 		{
@@ -498,28 +497,28 @@ final class FlyberCanvas2 extends Canvas implements Runnable, RecordComparator
 			i += BrowserMidlet.logo.getWidth() - splashImage.getWidth();
 			g.drawImage(splashImage, i, j, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0, 0, 0);
-			g.fillRect(i + 1, j + 8, 1 + ((18 + 5) * BrowserMidlet.piecesLoaded) / java.lang.Math.max(BrowserMidlet.pieceCount, 1), 3);
+			g.fillRect(i + 1, j + 8, 1 + ((18 + 5) * BrowserMidlet.piecesLoaded) / Math.max(BrowserMidlet.pieceCount, 1), 3);
 		}
 		if(state == INTRODELAY || state == FADEIN && fadeFrame > (18 * 2)) //main menu
 			drawMenu(g, false, false);
 		if(state == 6) //menu
 			drawMenu(g, true, true);
-		if(state == 1) //new game
+		if(state == NEWGAME) //new game
 		{
 			drawMenu(g, false, true);
 			BrowserMidlet.drawText("starting new game...", 5, 194, g);
 		} //new game
-		if(state == 2) //load game
+		if(state == LOADGAME) //load game
 		{
 			drawMenu(g, false, true);
 			BrowserMidlet.drawText("loading game...", 5, 194, g);
 		} //load game
-		if(state == 3) //save game
+		if(state == SAVEGAME) //save game
 		{
 			drawMenu(g, false, true);
 			BrowserMidlet.drawText("saving game...", 5, 194, g);
 		} //save game
-		if(state == 4) //fadein
+		if(state == FADEIN) //fadein
 		{
 			g.setClip(0, 0, 176, 208);
 			g.setColor(0, 0, 0); //blank

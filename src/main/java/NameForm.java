@@ -23,13 +23,13 @@ public final class NameForm extends Form implements CommandListener
 		this.mode = mode;
 		
 		this.append(this.nameField);
-		this.addCommand(new Command("ok", 2, 1));
+		this.addCommand(new Command("ok", Command.BACK, 1));
 		this.setCommandListener(this);
 	}
 	
 	public final void commandAction(Command command, Displayable displayable){
 		// Register the name and return to the game main menu.
-		if (command.getCommandType() == 2) {
+		if (command.getCommandType() == Command.BACK) {
 			FlyberCanvas2.addScore(this.nameField.getString().toLowerCase(), FlyberCanvas.score);
 			FlyberCanvas2.saveScores();
 			FlyberCanvas2.state = mode;
