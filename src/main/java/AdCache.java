@@ -9,8 +9,6 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -122,16 +120,16 @@ public final class AdCache implements ContentSink, Callback
 	public static DataInputStream readTocData()
 	{
 		RecordStore tocStore = null;
-		byte[] beg = null;
+		byte[] data = null;
 		
 		try
 		{
 			tocStore = RecordStore.openRecordStore("AdCacheTOC", false);
 			
-			if((beg = readRecordBytes(tocStore, 11, null)) == null)
+			if((data = readRecordBytes(tocStore, 11, null)) == null)
 				return null;
 			else
-				return new DataInputStream(new ByteArrayInputStream(beg));
+				return new DataInputStream(new ByteArrayInputStream(data));
 		}
 		catch(Exception e) { return null; }
 	}
@@ -187,8 +185,8 @@ public final class AdCache implements ContentSink, Callback
 		AdWriter existing;
 		int repeats;
 		String ids;
-		String html;
-		byte[] image;
+		String contentType;
+		byte[] content;
 				
 		if((existing = (AdWriter)adsByRecord.get(id)) == null)
 		{
@@ -200,8 +198,8 @@ public final class AdCache implements ContentSink, Callback
 				repeats = readIntRecord(adStore, 4, 1) - 1;
 				writeIntRecord(adStore, 4, repeats);
 				ids = readStringRecord(adStore, 2, null);
-				html = readStringRecord(adStore, 6, null);
-				image = readRecordBytes(adStore, 7, null);
+				contentType = readStringRecord(adStore, 6, null);
+				content = readRecordBytes(adStore, 7, null);
 			}
 			catch(RecordStoreException rse)
 			{ browser.reportError(rse); return null; }
@@ -212,35 +210,32 @@ public final class AdCache implements ContentSink, Callback
 			repeats = parseIntOr(existing.count, 1) - 1;
 			existing.count = Integer.toString(repeats);
 			ids = existing.transactionIds;
-			html = existing.contentType;
-			image = existing.content;
+			contentType = existing.contentType;
+			content = existing.content;
 		}
 		
 		if(ids != null)
 		{
-			final int redirCount = 44;
-			String url = ids;
 			Vector params = new Vector();
 			StringBuffer param = new StringBuffer();
-			for(int pos = 0; pos < url.length(); pos++)
+			for(int pos = 0; pos < ids.length(); pos++)
 			{	char b;
-				if((b = url.charAt(pos)) == ',')
+				if((b = ids.charAt(pos)) == ',')
 				{ params.addElement(param.toString()); param.setLength(0); }
 				else
 					param.append(b);
 			}
 			
 			params.addElement(param.toString());
-			Vector urls = params;
 			int targetIndex;
-			if((targetIndex = params.size() - repeats - 1) >= urls.size()
+			if((targetIndex = params.size() - repeats - 1) >= params.size()
 					|| targetIndex < 0)
 				targetIndex = 0;
 			
-			browser.setID(((String)urls.elementAt(targetIndex)).trim());
+			browser.setID(((String)params.elementAt(targetIndex)).trim());
 		}
 		
-		return new Object[] { html, image };
+		return new Object[] { contentType, content };
 	}
 	
 	private byte[] selectAdIds(byte[] ids, int maxCache, boolean atStart)
@@ -348,9 +343,9 @@ public final class AdCache implements ContentSink, Callback
 	 * 
 	 **/
 	
-	public static boolean saveToc(String hr, String br, String nr) throws RecordStoreException
+	public static boolean saveToc(String key, String gateway, String version) throws RecordStoreException
 	{
-		if(hr == null || br == null || nr == null)
+		if(key == null || gateway == null || version == null)
 			return false;
 		
 		RecordStore tocStore = null;
@@ -359,9 +354,9 @@ public final class AdCache implements ContentSink, Callback
 		{			
 			tocStore = RecordStore.openRecordStore("AdCacheTOC", true);
 			
-			writeStringRecord(tocStore, 1, hr);
-			writeStringRecord(tocStore, 2, nr);
-			writeStringRecord(tocStore, 3, br);
+			writeStringRecord(tocStore, 1, key);
+			writeStringRecord(tocStore, 2, version);
+			writeStringRecord(tocStore, 3, gateway);
 		}
 		
 		finally { Browser.closeStore(tocStore); }
@@ -424,7 +419,7 @@ public final class AdCache implements ContentSink, Callback
 		return (int)length;
 	}
 	
-	public final void loadMenu(Hashtable headers, String type, long length,
+	public final void loadPart(Hashtable headers, String type, long length,
 			InputStream content) throws IOException
 	{
 		if(type.equals("application/vnd.hovr.menu+options"))
@@ -463,18 +458,18 @@ public final class AdCache implements ContentSink, Callback
 			recordCounter++;
 			this.pendingIds.addElement(new Byte(recordCounter));
 
-			AdWriter command = new AdWriter
+			AdWriter writer = new AdWriter
 				("AdCache" + recordCounter, owner.getContext(), urls, mode, count, expiry, type, contentBytes);
 			
 			if("mx".equals(mode) || "st".equals(mode))
 			{
 				// kept in memory; runAll() runs these later
-				this.adsByRecord.put("AdCache" + recordCounter, command);
+				this.adsByRecord.put("AdCache" + recordCounter, writer);
 			}
 			else
 			{
 				this.waitForLoader();
-				this.loader = command;
+				this.loader = writer;
 				this.loader.start();
 			}
 		}
@@ -535,9 +530,9 @@ public final class AdCache implements ContentSink, Callback
 		} else {
 			appendTocEntry('a', "0");
 			this.owner.reportError(e);
-			((Form)this.owner).deleteAll();
-			((Displayable)this.owner).setTitle(Strings.errorTitle);
-			((Form)this.owner).append(Strings.errorMessage);
+			this.owner.deleteAll();
+			this.owner.setTitle(Strings.errorTitle);
+			this.owner.append(Strings.errorMessage);
 			this.owner.addCommand(this.owner.dismissCommand);
 		}
 	}

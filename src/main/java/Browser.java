@@ -292,7 +292,7 @@ public final class Browser extends Form implements CommandListener, ContentSink
 						target = this;
 					target.onHide();
 				}
-				target.loadMenu(headers, type, content.length, new ByteArrayInputStream(content));
+				target.loadPart(headers, type, content.length, new ByteArrayInputStream(content));
 			}
 
 			if(target == null)
@@ -333,7 +333,7 @@ public final class Browser extends Form implements CommandListener, ContentSink
 	 *
 	 **/
 
-	public final void loadMenu(Hashtable headers, String type, long length, InputStream stream) throws IOException
+	public final void loadPart(Hashtable headers, String type, long length, InputStream stream) throws IOException
 	{
 		if(!type.equals("application/vnd.hovr.binary+xhtml"))
 			return;

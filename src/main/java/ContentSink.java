@@ -8,7 +8,7 @@ import java.util.Hashtable;
  * headers, the content type, the length and a stream of the body bytes.
  */
 interface ContentSink {
-    void loadMenu(Hashtable headers, String contentType, long length, InputStream stream) throws IOException;
+    void loadPart(Hashtable headers, String contentType, long length, InputStream stream) throws IOException;
 
     void onHide();
 

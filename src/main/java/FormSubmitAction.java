@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
@@ -29,8 +28,8 @@ public final class FormSubmitAction extends Vector implements ItemCommandListene
                 Browser.appendParam(body, nf.getName(), nf.getValue());
             }
         }
-        ((Form) page).deleteAll();
-        ((Form) page).append("Please wait.");
+        page.deleteAll();
+        page.append("Please wait.");
         if (method != null && method.toLowerCase().equals("post")) {
             page.post(action, body.toString());
         } else {

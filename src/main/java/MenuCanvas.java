@@ -52,7 +52,7 @@ public final class MenuCanvas extends Canvas implements ContentSink {
         }
     }
 
-    public final void loadMenu(Hashtable headers, String contentType, long length, InputStream stream) {
+    public final void loadPart(Hashtable headers, String contentType, long length, InputStream stream) {
         if (!contentType.startsWith("image")) {
             return;
         }

@@ -11,21 +11,21 @@ final class NamedCommand extends Command
 {
 	private final String adUrl;
 	private final String targetUrl;
-	private final String clickLink;
+	private final String clickHint;
 	private final Runnable onSelect;
 
-	private NamedCommand(String originUrl, int type, int prio, String destination, String pointerImg, String label, Runnable r)
+	private NamedCommand(String originUrl, int type, int prio, String destination, String clickHint, String label, Runnable r)
 	{
 		super(label, type, prio);
 		this.adUrl = originUrl;
 		this.targetUrl = destination;
-		this.clickLink = pointerImg;
+		this.clickHint = clickHint;
 		this.onSelect = null;
 	}
 	
-	public NamedCommand(String orig, int type, int prio, String dest, String pointer, String label)
+	public NamedCommand(String orig, int type, int prio, String dest, String clickHint, String label)
 	{
-		this(orig, type, prio, dest, pointer, label, null);
+		this(orig, type, prio, dest, clickHint, label, null);
 	}
 	
 	public NamedCommand(String dest, String label, int type, int prio)
@@ -35,7 +35,7 @@ final class NamedCommand extends Command
 	
 	public final String getAdUrl()		{ return this.adUrl; }
 	
-	public final String getClickHint()	{ return this.clickLink; }
+	public final String getClickHint()	{ return this.clickHint; }
 	
 	public final String getTargetUrl()	{ return this.targetUrl; }
 	

@@ -13,13 +13,11 @@ final class StreamCloser extends Thread {
 	OutputStream output;
 	InputStream input;
 	
-	private StreamCloser(byte constructor) {}
-
 	public final void run() {
 		Browser.closeConnection(this.connection);
 		Browser.closeOutput(this.output);
 		Browser.closeInput(this.input);
 	}
 	
-	StreamCloser() { this((byte)0); }
+	StreamCloser() {}
 }

@@ -317,13 +317,13 @@ public class BrowserTest {
         Browser browser = browser();
         AdCache cache = new AdCache(browser);
         cache.onHide();
-        cache.loadMenu(new Hashtable<String, String>(), "application/vnd.hovr.menu+options", 1,
+        cache.loadPart(new Hashtable<String, String>(), "application/vnd.hovr.menu+options", 1,
                 new ByteArrayInputStream(new byte[1]));
         Hashtable<String, String> headers = new Hashtable<String, String>();
         headers.put("Count", "3");
         headers.put("TransactionIDs", "a, b,c");
         headers.put("GamePlacement", "en");
-        cache.loadMenu(headers, "image/png", 0, new ByteArrayInputStream(new byte[0]));
+        cache.loadPart(headers, "image/png", 0, new ByteArrayInputStream(new byte[0]));
         cache.onShow();
         String[] ids = {"a", "b", "c"};
         for (int i = 0; i < 3; i++) {
