@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 final class FlyberCanvas extends Canvas implements Runnable {
     private static int slotCount;
-    private static int[] buildingSpriteIds;     // building sprite ids
+    private static int[] buildingSpriteIds; // building sprite ids
     final static int glyphWidths[][] = {
         {7, 7, 7, 7, 7, 7, 7, 7, 4, 7, 7, 6, 10},
         {7, 7, 7, 7, 7, 7, 7, 7, 7, 10, 7, 7, 7},
@@ -35,12 +35,12 @@ final class FlyberCanvas extends Canvas implements Runnable {
     private static int balloonX;           // balloon screen X
     private static int balloonY;           // balloon current Y
     private static int direction;          // horizontal balloon speed, sign gives the direction
-    private static int balloonVy;         // vertical balloon speed
+    private static int balloonVy;          // vertical balloon speed
     private static long effectTimer;        // bonus effect countdown
     private static int basketX;            // basket screen X
     private static int basketY;
-    private static int basketVx;              // horizontal basket speed
-    private static int basketVy;          // vertical basket speed
+    private static int basketVx;           // horizontal basket speed
+    private static int basketVy;           // vertical basket speed
     private static SpriteFrame[] slotItems; // building sprite per slot
     private static int[] slotSpriteIndex;   // building sprite ids per slot
     private static int[] slotX;            // slot screen X
@@ -405,12 +405,12 @@ final class FlyberCanvas extends Canvas implements Runnable {
             slowDown();
             if (direction > 0) {
                 balloonX = -balloonFrameW;  // off-screen left
-                basketVx = 1;                  // basket drifts right
+                basketVx = 1;               // basket drifts right
                 direction = 1;
             }
             if (direction < 0) {
                 balloonX = 176;             // off-screen right
-                basketVx = -1;                 // basket drifts left
+                basketVx = -1;              // basket drifts left
                 direction = -1;
             }
             // basket follows balloon center
